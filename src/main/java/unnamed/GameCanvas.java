@@ -2366,6 +2366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		boardX = gapX;
 		boardY = 0;
+		panelWidth = gapX;
 	}
 
 	private void rollRandomEvent()
