@@ -35,6 +35,7 @@ public class DBlocksDeluxe extends MIDlet {
 			started = true; 
 			Display.getDisplay(this).setCurrent(this.MainCanvas);
 			this.MainCanvas.setScreen(this.MainCanvas.imageSet=0);//premier écran
+			this.MainCanvas.loadImages(0);
 			this.MainCanvas.gameThread.start();//Et on lance le thread du jeu
 		}
 		else{

@@ -347,7 +347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		setScreen(state + 1);
 	}
 	
-	private void setScreen(int next) {
+	public void setScreen(int next) {
 		selectedIndex = 0;
 		int prev = state;
 		state = next;
