@@ -1,0 +1,153 @@
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import temp.DBlocksDeluxe;
+
+import static org.junit.Assert.assertTrue;
+
+// Starts the real MIDlet in MicroEmulator's device, with no window, from this class loader,
+// and presses the phone's keys.
+final class Phone {
+
+	static final int FIRE = Canvas.KEY_NUM5, UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8;
+	static final int LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static DBlocksDeluxe app;
+	static GameCanvas canvas;
+
+	// firstStart wipes the record stores; withJad hands the built JAD's attributes to the MIDlet
+	static void start(boolean firstStart, boolean withJad) {
+		stop();
+		if (firstStart)
+			delete(new File(System.getProperty("user.home"), ".microemulator"));
+		List<String> args = new ArrayList<String>();
+		args.add("--rms");
+		args.add("file");
+		args.add("--usesystemclassloader");
+		args.add("temp.DBlocksDeluxe");
+		if (withJad) {
+			args.add("--propertiesjad");
+			args.add("target/DBlocksDeluxe.jad");
+		}
+		Headless.main(args.toArray(new String[0]));
+		app = DBlocksDeluxe.instance;
+		canvas = app.MainCanvas;
+	}
+
+	// a later start, skipping splash and title, up to the main menu
+	static void toMenu() {
+		start(false, true);
+		while (state() != 6) {
+			waitFor(() -> state() != 0 && state() != 2);
+			press(FIRE);
+		}
+	}
+
+	// from the main menu: Play, a difficulty, a stage
+	static void newGame(int difficulty, int stage) {
+		select(0);
+		if (state() == 12)
+			select(1);
+		select(difficulty - 1);
+		select(stage - 1);
+		assertTrue(state() == 15 && canvas.fallingPiece != null);
+	}
+
+	// moves the menu cursor down to an item and selects it
+	static void select(int item) {
+		while (intField("selectedIndex") != item)
+			press(DOWN);
+		press(FIRE);
+	}
+
+	static void stop() {
+		if (DBlocksDeluxe.instance != null) {
+			DBlocksDeluxe.instance.MainCanvas.running = false;
+			DBlocksDeluxe.quitApp();
+		}
+	}
+
+	// the phone queues the key events; waits until its event thread has handled them
+	static void press(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		final CountDownLatch handled = new CountDownLatch(1);
+		Display.getDisplay(app).callSerially(new Runnable() {
+			public void run() {
+				handled.countDown();
+			}
+		});
+		try {
+			assertTrue("key not handled", handled.await(20, TimeUnit.SECONDS));
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static int state() {
+		return intField("state");
+	}
+
+	static int intField(String name) {
+		return ((Integer) field(canvas, name)).intValue();
+	}
+
+	static Object field(Object owner, String name) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	// the next random event is this one (GameCanvas.rollRandomEvent draws it among 6)
+	static void nextEvent(final int event) {
+		try {
+			Field f = Piece.class.getDeclaredField("random");
+			f.setAccessible(true);
+			f.set(null, new Random() {
+				public int nextInt(int n) {
+					return n == 6 ? event : super.nextInt(n);
+				}
+			});
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null)
+			for (int i = 0; i < children.length; i++)
+				delete(children[i]);
+		file.delete();
+	}
+}

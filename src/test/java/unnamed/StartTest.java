@@ -1,0 +1,55 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+// Jobs 1 and 2: the start, its screens and the language
+public class StartTest {
+
+	@After
+	public void tearDown() {
+		stop();
+	}
+
+	@Test
+	public void firstStartAsksLanguageThenSoundAndLaterStartsSkipTheLanguage() {
+		start(true, true);
+		assertEquals(1, state());//splash, after the loading bar
+		waitFor(() -> state() == 3);//title, by time
+		waitFor(() -> state() == 4);//language question, by time
+		assertEquals("LOADING...", app.font.texts[0]);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(1, app.pref.language);
+		assertEquals("JOUER", app.font.texts[13]);
+		assertEquals(5, state());
+		press(FIRE);
+		assertEquals(6, state());
+
+		start(false, true);
+		assertEquals("JOUER", app.font.texts[13]);
+		waitFor(() -> state() != 1 && state() != 2 && state() != 3 && state() != 0);
+		assertEquals(5, state());
+	}
+
+	@Test
+	public void optionsLanguageLoadsItsTextsAndScorePanel() {
+		toMenu();
+		select(2);
+		assertEquals(10, state());
+		select(1);
+		assertEquals(4, state());
+		Object panel = canvas.images[17];
+		select(2);
+		assertEquals(10, state());
+		assertEquals(2, app.pref.language);
+		assertEquals("SPIELEN", app.font.texts[13]);
+		assertNotSame(panel, canvas.images[17]);
+		assertTrue(canvas.images[17] != null);
+	}
+}
