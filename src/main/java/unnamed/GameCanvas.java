@@ -992,7 +992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		
 		if(keyCode == KEY_NUM5 || gameAction == Canvas.FIRE) {
-			switch(selectedIndex) {
+			switch(exlEnabled || selectedIndex < 5 ? selectedIndex : selectedIndex + 1) {
 				
 				case 0:
 					if (progress.inProgress) setScreen(12);
