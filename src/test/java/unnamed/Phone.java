@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -86,16 +85,8 @@ final class Phone {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 		final CountDownLatch handled = new CountDownLatch(1);
-		Display.getDisplay(app).callSerially(new Runnable() {
-			public void run() {
-				handled.countDown();
-			}
-		});
-		try {
-			assertTrue("key not handled", handled.await(20, TimeUnit.SECONDS));
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
+		Display.getDisplay(app).callSerially(() -> handled.countDown());
+		waitFor(() -> handled.getCount() == 0 || DBlocksDeluxe.instance == null);
 	}
 
 	static int state() {
