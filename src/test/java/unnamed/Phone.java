@@ -68,9 +68,33 @@ final class Phone {
 
 	// moves the menu cursor down to an item and selects it
 	static void select(int item) {
-		while (intField("selectedIndex") != item)
+		String cursor = state() == 17 ? "optionsCursor" : "selectedIndex";
+		while (intField(cursor) != item)
 			press(DOWN);
 		press(FIRE);
+	}
+
+	// stops the game's clock, so that a test can set the board
+	static void freeze() {
+		canvas.playing = false;
+		sleep(200);
+	}
+
+	static int blocks() {
+		int n = 0;
+		for (int r = 0; r < canvas.boardHeight; r++)
+			for (int c = 0; c < canvas.boardWidth; c++)
+				if (canvas.board[r][c] != 0)
+					n++;
+		return n;
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static void stop() {
@@ -80,13 +104,26 @@ final class Phone {
 		}
 	}
 
-	// the phone queues the key events; waits until its event thread has handled them
 	static void press(int key) {
+		hold(key);
+		release(key);
+	}
+
+	static void hold(int key) {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		handled();
+	}
+
+	static void release(int key) {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-		final CountDownLatch handled = new CountDownLatch(1);
-		Display.getDisplay(app).callSerially(() -> handled.countDown());
-		waitFor(() -> handled.getCount() == 0 || DBlocksDeluxe.instance == null);
+		handled();
+	}
+
+	// the phone queues key events: waits until its event thread has handled them
+	private static void handled() {
+		final CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(app).callSerially(() -> done.countDown());
+		waitFor(() -> done.getCount() == 0 || DBlocksDeluxe.instance == null);
 	}
 
 	static int state() {
@@ -126,11 +163,7 @@ final class Phone {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			sleep(10);
 		}
 	}
 
