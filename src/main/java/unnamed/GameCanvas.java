@@ -604,6 +604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								if(hammerCharges == 0) {
 									hammerMode = false;
 									hammerCharges = 3;
+									levelEnd = true;
 								}
 								hammerRow = 0;
 								hammerCol = Piece.randomInt(boardWidth);
@@ -630,6 +631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							drillRow = -1;
 							drillMode = false;
 							drillFiring = false;
+							levelEnd = true;
 						}
 					}
 					if (flashing) {
@@ -2287,6 +2289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		blockers     = null;
 		
 		moveDir = 6 ;
+		levelEnd = true;
 		
 		collapseEmptyRows();
 	}
