@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -139,6 +140,16 @@ final class Phone {
 			Field f = owner.getClass().getDeclaredField(name);
 			f.setAccessible(true);
 			return f.get(owner);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Object call(String method) {
+		try {
+			Method m = GameCanvas.class.getDeclaredMethod(method);
+			m.setAccessible(true);
+			return m.invoke(canvas);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
