@@ -69,6 +69,34 @@ public class MenuTest {
 	}
 
 	@Test
+	public void pauseResumesTogglesSoundStartsAnewAndGoesBackKeepingARecord() {
+		toMenu();
+		newGame(1, 1);
+		press(SOFT_LEFT);
+		assertEquals(17, state());
+		assertFalse(canvas.playing);
+		select(0);
+		assertEquals(15, state());
+		assertTrue(canvas.playing);
+		press(SOFT_LEFT);
+		boolean sound = app.pref.soundOn;
+		select(1);
+		assertEquals(!sound, app.pref.soundOn);
+		canvas.board[canvas.boardHeight - 1][0] = 255;
+		select(2);
+		assertEquals(15, state());
+		assertEquals(0, blocks());
+		press(SOFT_LEFT);
+		app.pref.highScores[0][0] = 100;
+		app.pref.score = 700;
+		canvas.lost = true;
+		select(3);
+		assertEquals(6, state());
+		assertEquals(700, app.pref.highScores[0][0]);
+		assertFalse(app.pref.inProgress);
+	}
+
+	@Test
 	public void highScoresShowEachStageInTurn() {
 		toMenu();
 		app.pref.highScores[1][0] = 1500;

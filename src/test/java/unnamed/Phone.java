@@ -111,17 +111,21 @@ final class Phone {
 	}
 
 	static void hold(int key) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		handled();
+		send(key, true);
 	}
 
 	static void release(int key) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-		handled();
+		send(key, false);
 	}
 
-	// the phone queues key events: waits until its event thread has handled them
-	private static void handled() {
+	// the phone queues key events: waits until its event thread has handled them, or the MIDlet has ended
+	private static void send(int key, boolean pressed) {
+		if (DBlocksDeluxe.instance == null)
+			return;
+		if (pressed)
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		else
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 		final CountDownLatch done = new CountDownLatch(1);
 		Display.getDisplay(app).callSerially(() -> done.countDown());
 		waitFor(() -> done.getCount() == 0 || DBlocksDeluxe.instance == null);

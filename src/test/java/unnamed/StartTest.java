@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
@@ -51,5 +52,21 @@ public class StartTest {
 		assertEquals("SPIELEN", app.font.texts[13]);
 		assertNotSame(panel, canvas.images[17]);
 		assertTrue(canvas.images[17] != null);
+	}
+
+	@Test
+	public void languageSoundAndHighScoresSurviveARestart() {
+		start(true, true);
+		waitFor(() -> state() == 4);
+		select(3);
+		select(1);
+		assertEquals(6, state());
+		app.pref.highScores[2][3] = 4321;
+		start(false, true);
+		assertEquals(3, app.pref.language);
+		assertEquals("JUGAR", app.font.texts[13]);
+		assertFalse(app.pref.soundOn);
+		assertEquals(4321, app.pref.highScores[2][3]);
+		assertEquals(-1, app.pref.highScores[0][0]);
 	}
 }
