@@ -56,6 +56,8 @@ public class PlayTest {
 		sleep(150);
 		release(LEFT);
 		assertEquals(right, piece.x);
+		for (int r = 0; r < canvas.boardHeight; r++)
+			canvas.board[r][right - 1] = 0;
 		press(FIRE);
 		assertEquals(canvas.boardHeight - piece.height() / Piece.tileSize, piece.y);
 		waitFor(() -> canvas.fallingPiece != piece);
