@@ -604,7 +604,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								if(hammerCharges == 0) {
 									hammerMode = false;
 									hammerCharges = 3;
-									levelEnd = true;
 								}
 								hammerRow = 0;
 								hammerCol = Piece.randomInt(boardWidth);
@@ -631,7 +630,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							drillRow = -1;
 							drillMode = false;
 							drillFiring = false;
-							levelEnd = true;
 						}
 					}
 					if (flashing) {
@@ -2289,7 +2287,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		blockers     = null;
 		
 		moveDir = 6 ;
-		levelEnd = true;
 		
 		collapseEmptyRows();
 	}

@@ -22,7 +22,7 @@ public class EventsTest {
 	}
 
 	@Test
-	public void onNormalARowWithASpecialCellStartsEachEventWhichEndsWithItsMessage() {
+	public void onNormalARowWithASpecialCellStartsEachEventWithItsMessage() {
 		toMenu();
 		newGame(2, 1);
 		for (int event = 0; event < 6; event++) {
@@ -69,9 +69,12 @@ public class EventsTest {
 					assertTrue(blocks() < blocks);
 					break;
 			}
-			waitFor(() -> canvas.levelEnd);
-			assertEquals(47, ((Integer) call("messageIndex")).intValue());
-			waitFor(() -> !canvas.levelEnd);
+			if (event < 3) {//the timed events end with "it is over"
+				waitFor(() -> canvas.levelEnd);
+				assertEquals(47, ((Integer) call("messageIndex")).intValue());
+				waitFor(() -> !canvas.levelEnd);
+			} else//drill, worm and hammer end by themselves
+				assertFalse(canvas.levelEnd);
 			for (int r = 0; r < canvas.boardHeight; r++)
 				for (int c = 0; c < canvas.boardWidth; c++)
 					assertTrue(Arrays.binarySearch(CELLS, canvas.board[r][c]) >= 0);
