@@ -2,13 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
-
-import java.lang.reflect.Proxy;
-import java.util.Vector;
 
 import javax.microedition.media.Player;
 
@@ -16,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Jobs 3 and 15: the music, and the phone pausing the MIDlet
+// Jobs 3 and 15: the music, played by the phone's MIDI player, and the phone pausing the MIDlet
 public class SoundTest {
 
 	@After
@@ -24,54 +21,51 @@ public class SoundTest {
 		stop();
 	}
 
-	// a player that notes the calls it gets (this machine has no sound device)
-	private static Vector playing() {
-		final Vector calls = new Vector();
-		canvas.midiPlayer = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] { Player.class },
-				(proxy, method, args) -> {
-					calls.addElement(method.getName());
-					return null;
-				});
-		canvas.midiStream = null;
-		return calls;
+	// the canvas's player is playing the tune
+	private static Player playing() {
+		assertEquals(Player.STARTED, canvas.midiPlayer.getState());
+		return canvas.midiPlayer;
+	}
+
+	// the player is gone from the canvas and, a little later, still stopped
+	private static void stopped(Player tune) {
+		assertNull(canvas.midiPlayer);
+		sleep(500);
+		assertNotEquals(Player.STARTED, tune.getState());
 	}
 
 	@Test
 	public void yesPlaysTheTuneAndNoStopsIt() {
 		toMenu();//the sound question answered yes
 		assertTrue(app.pref.soundOn);
-		Vector calls = playing();
+		Player tune = playing();
 		select(2);
 		select(0);
 		assertEquals(5, state());
 		select(1);//no
 		assertEquals(10, state());
 		assertFalse(app.pref.soundOn);
-		assertTrue(calls.contains("stop"));
-		assertNull(canvas.midiPlayer);
-		assertNull(canvas.midiStream);
+		stopped(tune);
 		select(0);
 		select(0);//yes
 		assertTrue(app.pref.soundOn);
-		assertNotNull(canvas.midiStream);//sound1.mid handed to the player
+		playing();
 	}
 
 	@Test
 	public void thePhonePausingStopsTheMusicAndResumingPlaysItOutsideAGame() throws Exception {
 		toMenu();
-		Vector calls = playing();
+		Player tune = playing();
 		MIDletBridge.getMIDletAccess().pauseApp();
-		assertTrue(calls.contains("stop"));
-		assertNull(canvas.midiPlayer);
+		stopped(tune);
 		MIDletBridge.getMIDletAccess().startApp();
-		assertNotNull(canvas.midiStream);
+		playing();
 		assertEquals(6, state());
 
 		newGame(1, 1);
-		playing();
 		MIDletBridge.getMIDletAccess().pauseApp();
 		MIDletBridge.getMIDletAccess().startApp();
-		assertNull(canvas.midiStream);
+		assertNull(canvas.midiPlayer);
 		assertEquals(15, state());
 	}
 }
