@@ -239,6 +239,7 @@ public final class BitmapFont {
 			int glyphWidth = glyphWidth(c);
 			if (c == ' ') lastSpace = i;
 			if (width + glyphWidth > maxWidth || c == lineBreakChar) {
+				if (lastSpace < wordStart) lastSpace = i;
 				if (lineNumber >= firstLine && lineNumber <= lastLine) {
 					if (centered) drawStringCentered(g, x, cursor, string.substring(wordStart, lastSpace));
 					else drawStringRange(g, x, cursor, string, wordStart, lastSpace);
@@ -302,14 +303,15 @@ public final class BitmapFont {
 			for(int i=0;i<this.texts.length;i++){
 				txt = ""; char c = ' ';
 				//Une ligne par texte, les '\r' sont ignorés
-				while(c!='\n'){
+				while(c!='\n'&&c!=(char)-1){
 					c = (char)reader.read();
-					if(c!='\r'&&c!='\n'){
+					if(c!='\r'&&c!='\n'&&c!=(char)-1){
 						txt+=c;
 					}
 				}
 				this.texts[i]=txt;
 			}
+			reader.close();
 		
 		}catch(IOException e){}
 	}

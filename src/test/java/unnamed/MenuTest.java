@@ -119,6 +119,8 @@ public class MenuTest {
 		assertEquals(9, state());
 		int lines = intField("pageLines"), shown = intField("visibleLines");
 		assertTrue(lines > shown);
+		app.font.texts[16] = "HELP \\PAGE\\1";//a title over three lines
+		canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
 		press(UP);
 		assertEquals(1, intField("scrollTop"));
 		for (int i = 0; i < lines; i++)

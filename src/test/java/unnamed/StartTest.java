@@ -6,6 +6,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -68,5 +75,21 @@ public class StartTest {
 		assertFalse(app.pref.soundOn);
 		assertEquals(4321, app.pref.highScores[2][3]);
 		assertEquals(-1, app.pref.highScores[0][0]);
+	}
+
+	@Test(timeout = 5000)
+	public void aLanguageFileWithoutItsLastNewlineStillLoads() throws Exception {
+		File dir = new File("target/short");
+		new File(dir, "lang").mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(dir, "lang/EN.txt"));
+		out.write("LOADING...\nLAST".getBytes());
+		out.close();
+		URLClassLoader loader = new URLClassLoader(new URL[] { dir.toURI().toURL(),
+				BitmapFont.class.getProtectionDomain().getCodeSource().getLocation(),
+				Image.class.getProtectionDomain().getCodeSource().getLocation() }, null);
+		Class font = loader.loadClass("unnamed.BitmapFont");
+		String[] texts = (String[]) font.getField("texts").get(font.getConstructor(int.class).newInstance(0));
+		assertEquals("LAST", texts[1]);
+		assertEquals("", texts[54]);
 	}
 }
