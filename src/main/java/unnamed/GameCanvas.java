@@ -550,11 +550,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					
 					if (bonusAnim) {
-						bonusTimer--;
-						if(bonusTimer == 0) {
+						if(bonusTimer == 1) {
 							bonusAnim = false;
 							bonusTimer = 35;
-						}
+						} else bonusTimer--;
 					}
 
 					
@@ -1922,6 +1921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 1:
 			case 16:
 			case 27:
+			case 28:
 			case 53:
 				return 2;
 			case 10:
@@ -2059,7 +2059,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				midiPlayer.stop();
 
-				try { midiPlayer.deallocate(); } catch(Exception e) { e.printStackTrace(); }
+				try { midiPlayer.deallocate(); midiPlayer.close(); midiStream.close(); } catch(Exception e) { e.printStackTrace(); }
 
 				midiPlayer = null;
 			}
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		swapReady = true;
 		moveDir = 6;
 		bombExploding = false;
-		explodeTimer = 35;
+		explodeTimer = 25;
 	}
 
 	private boolean isRowFull(int r, boolean flash) {
@@ -2721,6 +2721,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		if (state != 15)
 			return;
+		
+		try {
+			gameAction = getGameAction(keyCode);
+		} 
+		catch(Exception e) {
+			gameAction = 0xFFFFD8F0;
+		}
 		
 		switch (gameAction) {
 			case Canvas.LEFT:
