@@ -52,6 +52,7 @@ public final class GameProgress {
 
 	//Sauvegarde des préférences et des meilleurs scores
 	public void save() {
+		RecordStore store = null;
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -63,7 +64,7 @@ public final class GameProgress {
 					out.writeInt(highScores[d][s]);
 			byte[] data = bytes.toByteArray();
 
-			RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
+			store = RecordStore.openRecordStore(STORE_NAME, true);
 			if (store.getNumRecords() == 0)
 				store.addRecord(data, 0, data.length);
 			else
@@ -71,6 +72,7 @@ public final class GameProgress {
 			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try { store.closeRecordStore(); } catch (Exception e2) {}
 		}
 	}
 
