@@ -33,7 +33,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public Piece lastPiece;
 	private int state = 0;
 
-	private int subIndex = 0;
+	private int highScoreStage = 0;
 
 	private int leftIconType = -1;
 	private int rightIconType = -1;
@@ -104,24 +104,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private int listHeight = 0;
 	private int selectedIndex = 0;
 
-	private int[] yesNoIds = { 3, 4 };
-	private int yesNoTitleId = 2;
-	private int[] settingsIds = { 5, 6, 7, 8, 9 };
-	private int[] playMenuIds = { 13, 14, 15, 16, 17, 18 };
+	private int[] soundQuestionIds = { 3, 4 };
+	private int soundQuestionTitleId = 2;
+	private int[] languageMenuIds = { 5, 6, 7, 8, 9 };
+	private int[] mainMenuIds = { 13, 14, 15, 16, 17, 18 };
 	private int[] exlMenuIds = { 13, 14, 15, 16, 17, 54, 18 };
-	private int[] soundMenuIds = { 3, 4 };
-	private int soundTitleId = 19;
-	private int[] modeMenuIds = { 20, 21 };
-	private int modeTitleId = 15;
-	private int[] gameOverMenuIds = { 30, 31 };
-	private int gameOverTitleId = 29;
-	private int[] levelMenuIds = { 33, 34, 35 };
-	private int levelTitleId = 32;
-	private int[] pauseMenuIds = { 37, 38, 39, 40 };
-	private int pauseTitleId = 36;
-	private int[] optionsMenuIds = { 30, 20, 31, 12 };
-	private int optionsCursor = 0;
-	private int optionsTitleId = 48;
+	private int[] quitQuestionIds = { 3, 4 };
+	private int quitQuestionTitleId = 19;
+	private int[] optionsMenuIds = { 20, 21 };
+	private int optionsTitleId = 15;
+	private int[] continueQuestionIds = { 30, 31 };
+	private int continueQuestionTitleId = 29;
+	private int[] difficultyMenuIds = { 33, 34, 35 };
+	private int difficultyTitleId = 32;
+	private int[] stageMenuIds = { 37, 38, 39, 40 };
+	private int stageTitleId = 36;
+	private int[] pauseMenuIds = { 30, 20, 31, 12 };
+	private int pauseCursor = 0;
+	private int pauseTitleId = 48;
 
 
 
@@ -244,7 +244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			exlUrl = ((MIDlet)app).getAppProperty(var);
 			if (exlUrl != null && !exlUrl.equals("")) {
 				exlEnabled = true;
-				playMenuIds = exlMenuIds;
+				mainMenuIds = exlMenuIds;
 			}
 		}
 		
@@ -368,7 +368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			
 			case 4:
 				
-				menuItems = settingsIds;
+				menuItems = languageMenuIds;
 				selectedIndex = app.pref.language;
 				if(!introSeen) {
 					if(!app.pref.introSeen) setScreen(state + 1);
@@ -377,12 +377,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 			
 			case 6:
-				menuItems = playMenuIds;
+				menuItems = mainMenuIds;
 				introSeen = true;
 			break;
 			
 			case 7:
-				menuItems = soundMenuIds;
+				menuItems = quitQuestionIds;
 			break;
 			
 			case 8:
@@ -394,19 +394,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 			
 			case 10:
-				menuItems = modeMenuIds;
+				menuItems = optionsMenuIds;
 			break;
 
 			case 12:
-				menuItems = gameOverMenuIds;
+				menuItems = continueQuestionIds;
 			break;
 
 			case 13:
-				menuItems = levelMenuIds;
+				menuItems = difficultyMenuIds;
 			break;
 
 			case 14:
-				menuItems = pauseMenuIds;
+				menuItems = stageMenuIds;
 			break;
 
 			case 15:
@@ -446,47 +446,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 	
 			case 4:
-			drawSettingsMenu(g);
+			drawLanguageMenu(g);
 			break;
 	
 			case 5:
-			drawConfirmMenu(g);
+			drawSoundQuestion(g);
 			break;
 	
 			case 6:
-			drawPlayMenu(g);
+			drawMainMenu(g);
 			break;
 	
 			case 7:
-			drawSoundMenu(g);
+			drawQuitQuestion(g);
 			break;
 	
 			case 8:
-			drawLevelList(g);
+			drawAbout(g);
 			break;
 	
 			case 9:
-			drawScoresBottom(g);
+			drawHelpPage1(g);
 			break;
 	
 			case 10:
-			drawModeMenu(g);
+			drawOptionsMenu(g);
 			break;
 	
 			case 11:
-			drawStats(g);
+			drawHighScores(g);
 			break;
 	
 			case 12:
-			drawPauseMenu(g);
+			drawContinueQuestion(g);
 			break;
 	
 			case 13:
-			drawLevelMenu(g);
+			drawDifficultyMenu(g);
 			break;
 	
 			case 14:
-			drawLevelPick(g);
+			drawStageMenu(g);
 			break;
 	
 			case 15:
@@ -494,11 +494,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 	
 			case 16:
-			drawScoresTop(g);
+			drawHelpPage2(g);
 			break;
 
 			case 17:
-			drawOptions(g);
+			drawPauseMenu(g);
 			break;
 			
 			default:
@@ -832,47 +832,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 			
 			case 4:
-			onSettingsKey(keyCode);
+			onLanguageMenuKey(keyCode);
 			break;
 	
 			case 5:
-			onSoundKey(keyCode);
+			onSoundQuestionKey(keyCode);
 			break;
 	
 			case 6:
-			onPlayMenuKey(keyCode);
+			onMainMenuKey(keyCode);
 			break;
 	
 			case 7:
-			onSoundMenuKey(keyCode);
+			onQuitQuestionKey(keyCode);
 			break;
 	
 			case 8:
-			onLevelListKey(keyCode);
+			onAboutKey(keyCode);
 			break;
 	
 			case 9:
-			onScoresKey(keyCode);
+			onHelpPage1Key(keyCode);
 			break;
 	
 			case 10:
-			onModeMenuKey(keyCode);
+			onOptionsMenuKey(keyCode);
 			break;
 	
 			case 11:
-			onStatsKey(keyCode);
+			onHighScoresKey(keyCode);
 			break;
 	
 			case 12:
-			onPauseMenuKey(keyCode);
+			onContinueQuestionKey(keyCode);
 			break;
 	
 			case 13:
-			onLevelMenuKey(keyCode);
+			onDifficultyMenuKey(keyCode);
 			break;
 	
 			case 14:
-			onLevelPickKey(keyCode);
+			onStageMenuKey(keyCode);
 			break;
 	
 			case 15:
@@ -880,11 +880,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 	
 			case 16:
-			onScoreRankKey(keyCode);
+			onHelpPage2Key(keyCode);
 			break;
 			
 			case 17:
-			onOptionsKey(keyCode);
+			onPauseMenuKey(keyCode);
 			break;
 			
 			default:
@@ -974,13 +974,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawPlayMenu(Graphics graphics)
+	private void drawMainMenu(Graphics graphics)
 	{
 		drawBackground(graphics);
 		
-		drawMenuItems(graphics, images[3], playMenuIds, topGap + images[4].getHeight(), selectedIndex);
+		drawMenuItems(graphics, images[3], mainMenuIds, topGap + images[4].getHeight(), selectedIndex);
 	}
-	private void onPlayMenuKey(int keyCode)
+	private void onMainMenuKey(int keyCode)
 	{
 		if(keyCode == -6) {
 			return;
@@ -999,7 +999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 				
 				case 1:
-					subIndex = 0;
+					highScoreStage = 0;
 					setScreen(11);
 				break;
 	
@@ -1030,24 +1030,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		if(keyCode == KEY_NUM2 || gameAction == Canvas.UP) {
 			selectedIndex--;
-			if(selectedIndex < 0) selectedIndex = playMenuIds.length - 1;
+			if(selectedIndex < 0) selectedIndex = mainMenuIds.length - 1;
 		}
 		else if(keyCode == KEY_NUM8 || gameAction == Canvas.DOWN) {
-			selectedIndex = (selectedIndex + 1) % playMenuIds.length;
+			selectedIndex = (selectedIndex + 1) % mainMenuIds.length;
 		}
 		else {
 			System.out.println(" .. .. ");
 		}
 	}
 
-	private void drawSoundMenu(Graphics graphics)
+	private void drawQuitQuestion(Graphics graphics)
 	{
 		drawBackground(graphics);
 
-		drawTitleBar(graphics, app.font.texts[soundTitleId]);
-		drawMenuItems(graphics, images[3], soundMenuIds, topGap + images[4].getHeight() + rowHeight, selectedIndex);
+		drawTitleBar(graphics, app.font.texts[quitQuestionTitleId]);
+		drawMenuItems(graphics, images[3], quitQuestionIds, topGap + images[4].getHeight() + rowHeight, selectedIndex);
 	}
-	private void onSoundMenuKey(int keyCode)
+	private void onQuitQuestionKey(int keyCode)
 	{
 		if(keyCode == -6) {
 			return;
@@ -1076,11 +1076,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawLevelList(Graphics graphics)
+	private void drawAbout(Graphics graphics)
 	{
 		drawScrollList(graphics, listHeight, 17, 25, scrollTop, scrollBottom, visibleLines, pageLines);
 	}
-	private void onLevelListKey(int keyCode)
+	private void onAboutKey(int keyCode)
 	{	
 		if(keyCode == KEY_NUM8 || gameAction == Canvas.DOWN) {
 			if(scrollBottom + 1 > pageLines) return;
@@ -1094,14 +1094,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawScoresTop(Graphics graphics)
+	private void drawHelpPage2(Graphics graphics)
 	{
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		graphics.drawImage(images[4], getWidth() / 2, 0, 17);
 		
 		drawScrollList(graphics, listHeight, 27, 24, scrollTop, scrollBottom, visibleLines, pageLines);
 	}
-	private void onScoreRankKey(int keyCode)
+	private void onHelpPage2Key(int keyCode)
 	{
 		if(keyCode == KEY_NUM8 || gameAction == Canvas.DOWN) {
 			if(scrollBottom + 1 > pageLines) return;
@@ -1115,14 +1115,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawScoresBottom(Graphics graphics)
+	private void drawHelpPage1(Graphics graphics)
 	{
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		graphics.drawImage(images[4], getWidth() / 2, 0, 17);
 
 		drawScrollList(graphics, listHeight, 16, 23, scrollTop, scrollBottom, visibleLines, pageLines);
 	}
-	private void onScoresKey(int keyCode)
+	private void onHelpPage1Key(int keyCode)
 	{
 		if(keyCode == KEY_NUM8 || gameAction == Canvas.DOWN) {
 			if(scrollBottom + 1 > pageLines) return;
@@ -1136,14 +1136,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawModeMenu(Graphics graphics)
+	private void drawOptionsMenu(Graphics graphics)
 	{
 		drawBackground(graphics);
 
-		drawTitleBar(graphics, app.font.texts[modeTitleId]);
-		drawMenuItems(graphics, images[3], modeMenuIds, topGap + images[4].getHeight() + rowHeight, selectedIndex);
+		drawTitleBar(graphics, app.font.texts[optionsTitleId]);
+		drawMenuItems(graphics, images[3], optionsMenuIds, topGap + images[4].getHeight() + rowHeight, selectedIndex);
 	}
-	private void onModeMenuKey(int keyCode)
+	private void onOptionsMenuKey(int keyCode)
 	{
 		if(keyCode == -6) {
 			return;
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawStats(Graphics graphics)
+	private void drawHighScores(Graphics graphics)
 	{
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		drawBackground(graphics);
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		          selectedColor, frameColor);
 
 		app.font.drawStringCentered(graphics, getWidth() / 2, images[5].getHeight() + innerPad + innerPad,
-		                    app.font.texts[52] + " " + app.font.texts[37 + subIndex]);
+		                    app.font.texts[52] + " " + app.font.texts[37 + highScoreStage]);
 
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		
@@ -1210,13 +1210,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		for(i = 0; i < 3; i++) {
 			app.font.drawString(graphics, sideMargin, panelY + innerPad + scoreGap + (BitmapFont.lineHeight + scoreGap) * i, app.font.texts[33+i] + " : ");
-			if(progress.highScores[i][subIndex] != -1)
-				app.font.drawString(graphics, 2* sideMargin + innerWidth, panelY + innerPad + scoreGap + (BitmapFont.lineHeight + scoreGap) * i, String.valueOf(progress.highScores[i][subIndex]));
+			if(progress.highScores[i][highScoreStage] != -1)
+				app.font.drawString(graphics, 2* sideMargin + innerWidth, panelY + innerPad + scoreGap + (BitmapFont.lineHeight + scoreGap) * i, String.valueOf(progress.highScores[i][highScoreStage]));
 			else
 				app.font.drawString(graphics, 2* sideMargin + innerWidth, panelY + innerPad + scoreGap + (BitmapFont.lineHeight + scoreGap) * i, "????");
 		}
 	}
-	private void onStatsKey(int keyCode)
+	private void onHighScoresKey(int keyCode)
 	{
 		if(keyCode == -6) {
 			return;
@@ -1224,14 +1224,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 	}
 
-	private void drawPauseMenu(Graphics graphics)
+	private void drawContinueQuestion(Graphics graphics)
 	{
 		drawBackground(graphics);
 
-		drawTitleBar(graphics, app.font.texts[gameOverTitleId]);
-		drawMenuItems(graphics, images[3], gameOverMenuIds, topGap + images[4].getHeight() + rowHeight, selectedIndex);
+		drawTitleBar(graphics, app.font.texts[continueQuestionTitleId]);
+		drawMenuItems(graphics, images[3], continueQuestionIds, topGap + images[4].getHeight() + rowHeight, selectedIndex);
 	}
-	private void onPauseMenuKey(int keyCode)
+	private void onContinueQuestionKey(int keyCode)
 	{
 		if(keyCode == -6) {
 			return;
@@ -1252,21 +1252,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		if(keyCode == KEY_NUM2 || gameAction == Canvas.UP) {
 			selectedIndex--;
-			if(selectedIndex < 0) selectedIndex = gameOverMenuIds.length - 1;
+			if(selectedIndex < 0) selectedIndex = continueQuestionIds.length - 1;
 		}
 		else if(keyCode == KEY_NUM8 || gameAction == Canvas.DOWN) {
-			selectedIndex = (selectedIndex + 1) % gameOverMenuIds.length;
+			selectedIndex = (selectedIndex + 1) % continueQuestionIds.length;
 		}
 	}
 
-	private void drawLevelMenu(Graphics graphics)
+	private void drawDifficultyMenu(Graphics graphics)
 	{
 		drawBackground(graphics);
 		
-		drawTitleBar(graphics, app.font.texts[levelTitleId]);
-		drawMenuItems(graphics, images[3], levelMenuIds, topGap + images[4].getHeight() + rowHeight, selectedIndex);
+		drawTitleBar(graphics, app.font.texts[difficultyTitleId]);
+		drawMenuItems(graphics, images[3], difficultyMenuIds, topGap + images[4].getHeight() + rowHeight, selectedIndex);
 	}
-	private void onLevelMenuKey(int keyCode)
+	private void onDifficultyMenuKey(int keyCode)
 	{
 		if(keyCode == -6) {
 			return;
@@ -1285,21 +1285,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		if(keyCode == KEY_NUM2 || gameAction == Canvas.UP) {
 			selectedIndex--;
-			if(selectedIndex < 0) selectedIndex = levelMenuIds.length - 1;
+			if(selectedIndex < 0) selectedIndex = difficultyMenuIds.length - 1;
 		}
 		else if(keyCode == KEY_NUM8 || gameAction == Canvas.DOWN) {
-			selectedIndex = (selectedIndex + 1) % levelMenuIds.length;
+			selectedIndex = (selectedIndex + 1) % difficultyMenuIds.length;
 		}
 	}
 
-	private void drawLevelPick(Graphics graphics)
+	private void drawStageMenu(Graphics graphics)
 	{
 		drawBackground(graphics);
 
-		drawTitleBar(graphics, app.font.texts[pauseTitleId]);
-		drawMenuItems(graphics, images[3], pauseMenuIds, topGap + images[4].getHeight() + rowHeight, selectedIndex);
+		drawTitleBar(graphics, app.font.texts[stageTitleId]);
+		drawMenuItems(graphics, images[3], stageMenuIds, topGap + images[4].getHeight() + rowHeight, selectedIndex);
 	}
-	private void onLevelPickKey(int keyCode)
+	private void onStageMenuKey(int keyCode)
 	{
 		if(keyCode == -6) {
 			return;
@@ -1318,10 +1318,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		if(keyCode == KEY_NUM2 || gameAction == Canvas.UP) {
 			selectedIndex--;
-			if(selectedIndex < 0) selectedIndex = pauseMenuIds.length - 1;
+			if(selectedIndex < 0) selectedIndex = stageMenuIds.length - 1;
 		}
 		else if(keyCode == KEY_NUM8 || gameAction == Canvas.DOWN) {
-			selectedIndex = (selectedIndex + 1) % pauseMenuIds.length;
+			selectedIndex = (selectedIndex + 1) % stageMenuIds.length;
 		}
 	}
 
@@ -1701,21 +1701,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawOptions(Graphics graphics) {
+	private void drawPauseMenu(Graphics graphics) {
 		
 		drawBackground(graphics);
 		
-		drawTitleBar(graphics, app.font.texts[optionsTitleId]);
+		drawTitleBar(graphics, app.font.texts[pauseTitleId]);
 		
 		int top = topGap + rowHeight;
-		int width = menuWidth(optionsMenuIds);
-		int y = top + (getHeight() - (top + margin + rowHeight * optionsMenuIds.length + frameRects[4][3] + frameRects[5][3])) / 2;
+		int width = menuWidth(pauseMenuIds);
+		int y = top + (getHeight() - (top + margin + rowHeight * pauseMenuIds.length + frameRects[4][3] + frameRects[5][3])) / 2;
 
 		graphics.setClip(0, 0, getWidth(), getHeight());
-		drawFrame(graphics, images[3], (getWidth() - width) / 2, y, width, optionsMenuIds.length);
+		drawFrame(graphics, images[3], (getWidth() - width) / 2, y, width, pauseMenuIds.length);
 
 		for(int i = 0; i < 4; i++) {
-			if(i == optionsCursor) {
+			if(i == pauseCursor) {
 				graphics.setClip(0, 0, getWidth(), getHeight());
 				drawSlice(graphics, images[3], frameRects[15], (getWidth() - width) / 2, y + rowHeight * i + frameRects[4][3]);
 				drawSlice(graphics, images[3], frameRects[16], (getWidth() - width) / 2 + width - frameRects[16][2], y + rowHeight * i + frameRects[5][3]);
@@ -1725,10 +1725,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		app.font.drawStringCentered(graphics, getWidth() / 2, y + (rowHeight - BitmapFont.lineHeight) / 2 + frameRects[4][3], app.font.texts[optionsMenuIds[0]]);
+		app.font.drawStringCentered(graphics, getWidth() / 2, y + (rowHeight - BitmapFont.lineHeight) / 2 + frameRects[4][3], app.font.texts[pauseMenuIds[0]]);
 
 		// arrows on both sides of the sound entry
-		int arrowOffset = BitmapFont.stringWidth(app.font.texts[optionsMenuIds[1]] + app.font.texts[3] + ": ") / 2 + 5;
+		int arrowOffset = BitmapFont.stringWidth(app.font.texts[pauseMenuIds[1]] + app.font.texts[3] + ": ") / 2 + 5;
 		graphics.setClip(getWidth() / 2 + arrowOffset, y + rowHeight + (rowHeight - frameRects[13][3]) / 2 + frameRects[4][3], frameRects[13][2], frameRects[13][3]);
 		graphics.drawImage(images[3], getWidth() / 2 - frameRects[13][0] + arrowOffset, y + rowHeight + (rowHeight - frameRects[13][3]) / 2 + frameRects[4][3] - frameRects[13][1], 20);
 		graphics.setClip(getWidth() / 2 - frameRects[12][2] - arrowOffset, y + rowHeight + (rowHeight - frameRects[12][3]) / 2 + frameRects[4][3], frameRects[12][2], frameRects[12][3]);
@@ -1741,22 +1741,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			System.out.println("bah, ca change... " + soundText);
 		}
 
-		app.font.drawStringCentered(graphics, getWidth() / 2, y + rowHeight + (rowHeight - BitmapFont.lineHeight) / 2 + frameRects[4][3], app.font.texts[optionsMenuIds[1]] + ": " + soundText);
-		app.font.drawStringCentered(graphics, getWidth() / 2, y + rowHeight * 2 + (rowHeight - BitmapFont.lineHeight) / 2 + frameRects[4][3], app.font.texts[optionsMenuIds[2]]);
-		app.font.drawStringCentered(graphics, getWidth() / 2, y + rowHeight * 3 + (rowHeight - BitmapFont.lineHeight) / 2 + frameRects[4][3], app.font.texts[optionsMenuIds[3]]);
+		app.font.drawStringCentered(graphics, getWidth() / 2, y + rowHeight + (rowHeight - BitmapFont.lineHeight) / 2 + frameRects[4][3], app.font.texts[pauseMenuIds[1]] + ": " + soundText);
+		app.font.drawStringCentered(graphics, getWidth() / 2, y + rowHeight * 2 + (rowHeight - BitmapFont.lineHeight) / 2 + frameRects[4][3], app.font.texts[pauseMenuIds[2]]);
+		app.font.drawStringCentered(graphics, getWidth() / 2, y + rowHeight * 3 + (rowHeight - BitmapFont.lineHeight) / 2 + frameRects[4][3], app.font.texts[pauseMenuIds[3]]);
 
 	}
 	
-	private void onOptionsKey(int keyCode) {
+	private void onPauseMenuKey(int keyCode) {
 		
 		if(keyCode == KEY_NUM5 || gameAction == Canvas.FIRE) {
 			
-			if(optionsCursor == 0) {
+			if(pauseCursor == 0) {
 				setScreen(15);
 				return;
 			}
 			
-			if(optionsCursor == 1) {
+			if(pauseCursor == 1) {
 				app.pref.soundOn = !app.pref.soundOn;
 				
 				if(app.pref.soundOn)
@@ -1768,7 +1768,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			
-			if(optionsCursor == 2) {
+			if(pauseCursor == 2) {
 				progress.newGame();
 				startNewGame();
 				setScreen(15);
@@ -1789,19 +1789,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		
 		if(keyCode == KEY_NUM2 || gameAction == Canvas.UP) {
-			optionsCursor--;
-			if(optionsCursor < 0) optionsCursor = optionsMenuIds.length - 1;
+			pauseCursor--;
+			if(pauseCursor < 0) pauseCursor = pauseMenuIds.length - 1;
 			return;
 		}
 		
 		if(keyCode == KEY_NUM8 || gameAction == Canvas.DOWN) {
-			optionsCursor = (optionsCursor + 1) % optionsMenuIds.length;
+			pauseCursor = (pauseCursor + 1) % pauseMenuIds.length;
 			return;
 		}
 		
 		if(keyCode == KEY_NUM6 || gameAction == Canvas.RIGHT) {
 			
-			if(optionsCursor == 1) {
+			if(pauseCursor == 1) {
 				app.pref.soundOn = !app.pref.soundOn;
 
 				if(app.pref.soundOn)
@@ -1816,7 +1816,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		if(keyCode == KEY_NUM4 || gameAction == Canvas.LEFT) {
 			
-			if(optionsCursor == 1) {
+			if(pauseCursor == 1) {
 				app.pref.soundOn = !app.pref.soundOn;
 				
 				if(app.pref.soundOn)
@@ -1831,13 +1831,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private void drawSettingsMenu(Graphics graphics)
+	private void drawLanguageMenu(Graphics graphics)
 	{
 		drawBackground(graphics);
-		drawTitleBar(graphics, BitmapFont.languageQuestions[selectedIndex > -1 && selectedIndex < settingsIds.length ? selectedIndex : 0]);
-		drawMenuItems(graphics, images[3], settingsIds, topGap + images[4].getHeight() + rowHeight, selectedIndex);
+		drawTitleBar(graphics, BitmapFont.languageQuestions[selectedIndex > -1 && selectedIndex < languageMenuIds.length ? selectedIndex : 0]);
+		drawMenuItems(graphics, images[3], languageMenuIds, topGap + images[4].getHeight() + rowHeight, selectedIndex);
 	}
-	private void onSettingsKey(int keyCode)
+	private void onLanguageMenuKey(int keyCode)
 	{
 		if(keyCode == -6) {
 			return;
@@ -1876,14 +1876,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 	}
 
-	private void drawConfirmMenu(Graphics graphics)
+	private void drawSoundQuestion(Graphics graphics)
 	{
 		drawBackground(graphics);
 
-		drawTitleBar(graphics, app.font.texts[yesNoTitleId]);
-		drawMenuItems(graphics, images[3], yesNoIds, topGap + images[4].getHeight() + rowHeight, selectedIndex);
+		drawTitleBar(graphics, app.font.texts[soundQuestionTitleId]);
+		drawMenuItems(graphics, images[3], soundQuestionIds, topGap + images[4].getHeight() + rowHeight, selectedIndex);
 	}
-	private void onSoundKey(int keyCode)
+	private void onSoundQuestionKey(int keyCode)
 	{
 		if(keyCode == -6) {
 			return;
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 2:
 			switch(rightIconType) {
 				case 53:
-				subIndex = (subIndex + 1) % 4;
+				highScoreStage = (highScoreStage + 1) % 4;
 				break;
 				case 10:
 				case 1:

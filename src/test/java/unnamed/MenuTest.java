@@ -106,7 +106,7 @@ public class MenuTest {
 		for (int stage = 1; stage <= 4; stage++) {
 			canvas.paint(screen.getGraphics());
 			press(SOFT_RIGHT);
-			assertEquals(stage % 4, intField("subIndex"));
+			assertEquals(stage % 4, intField("highScoreStage"));
 		}
 		press(SOFT_LEFT);
 		assertEquals(6, state());

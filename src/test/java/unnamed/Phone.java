@@ -69,7 +69,7 @@ final class Phone {
 
 	// moves the menu cursor down to an item and selects it
 	static void select(int item) {
-		String cursor = state() == 17 ? "optionsCursor" : "selectedIndex";
+		String cursor = state() == 17 ? "pauseCursor" : "selectedIndex";
 		while (intField(cursor) != item)
 			press(DOWN);
 		press(FIRE);
