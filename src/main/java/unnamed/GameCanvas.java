@@ -187,12 +187,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public boolean flashing = false;
 	public int flashTimer = 400;
 	public int levelTimer = 30;
-	public boolean specialPieceMode = false;
-	public Vector specialPiece;
-	public Vector blockers;
-	public int moveDir = 6;
-	public boolean dropRequested = false;
-	public int slideStep = 0;
+	public boolean wormMode = false;
+	public Vector worm;
+	public Vector stones;
+	public int wormDir = Canvas.DOWN;
+	public boolean wormStarted = false;
+	public int wormStep = 0;
 	public boolean drillMode = false;
 	public boolean drillFiring = false;
 	public int drillCol = 0;
@@ -562,17 +562,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (explodeTimer == 0) {
 							bombExploding = false;
 							explodeTimer = 25;
-							clearSpecial();
+							clearWorm();
 							clearFullRows();
 						}
 					}
 
-					if (specialPieceMode && dropRequested) {
-						if (!slideSpecial()) {
-							specialPieceMode = false;
-							dropRequested = false;
+					if (wormMode && wormStarted) {
+						if (!moveWorm()) {
+							wormMode = false;
+							wormStarted = false;
 							if(!bombExploding)
-								clearSpecial();
+								clearWorm();
 						}
 					} 
 					else if (hammerMode) {
@@ -655,7 +655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (!lost && !won) {
 					if (state == 15) {
 						
-						if (!drillMode && !bombExploding && !specialPieceMode && !hammerMode && !levelEnd && !messageShown && !levelUpPending) {
+						if (!drillMode && !bombExploding && !wormMode && !hammerMode && !levelEnd && !messageShown && !levelUpPending) {
 							if (!rowsHighlighted) {
 								rowsHighlighted = findClearableRows() != 0;
 								
@@ -762,7 +762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 						}
 						
-						if (pendingTimer > 0 && --pendingTimer == 0 && !levelUpPending && !specialPieceMode && !hammerMode && !levelEnd && !drillMode) {
+						if (pendingTimer > 0 && --pendingTimer == 0 && !levelUpPending && !wormMode && !hammerMode && !levelEnd && !drillMode) {
 							fallingPiece.lock();
 							progress.addScore(10);
 							
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	// text id of the message for the current random event
 	private int messageIndex() {
-		return altMode ? 44 : mirrored ? 45 : !rotateEnabled ? 43 : drillMode ? 41 : specialPieceMode ? 42 : hammerMode ? 46 : 47;
+		return altMode ? 44 : mirrored ? 45 : !rotateEnabled ? 43 : drillMode ? 41 : wormMode ? 42 : hammerMode ? 46 : 47;
 	}
 
 	private void drawSparks(Graphics graphics) {
@@ -1532,27 +1532,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.drawImage(images[28], x - drillFrame * images[28].getWidth() / drillFrames, y, anchor);
 			}
 		}
-		else if(specialPieceMode || bombExploding) {
-			if (specialPieceMode) {
+		else if(wormMode || bombExploding) {
+			if (wormMode) {
 				graphics.setClip(0, 0, getWidth(), getHeight());
-				drawSpecialTail(graphics,
-					boardX + 1 + ((Point)specialPiece.elementAt(0)).x * tileSize,
-					boardY + 1 + ((Point)specialPiece.elementAt(0)).y * tileSize);
+				drawWormTail(graphics,
+					boardX + 1 + ((Point)worm.elementAt(0)).x * tileSize,
+					boardY + 1 + ((Point)worm.elementAt(0)).y * tileSize);
 				
-				drawSpecialBody(graphics,
-					boardX + 1 + ((Point)specialPiece.elementAt(1)).x * tileSize,
-					boardY + 1 + ((Point)specialPiece.elementAt(1)).y * tileSize);
+				drawWormBody(graphics,
+					boardX + 1 + ((Point)worm.elementAt(1)).x * tileSize,
+					boardY + 1 + ((Point)worm.elementAt(1)).y * tileSize);
 					
-				drawSpecialHead(graphics,
-					boardX + 1 + ((Point)specialPiece.elementAt(2)).x * tileSize,
-					boardY + 1 + ((Point)specialPiece.elementAt(2)).y * tileSize);
+				drawWormHead(graphics,
+					boardX + 1 + ((Point)worm.elementAt(2)).x * tileSize,
+					boardY + 1 + ((Point)worm.elementAt(2)).y * tileSize);
 			}
 			
 			graphics.setClip(0, 0, getWidth(), getHeight());
-			for (int i = blockers.size()-1; i >= 0; i--) {
+			for (int i = stones.size()-1; i >= 0; i--) {
 				graphics.drawImage(images[14],
-					boardX + 1 + ((Point)blockers.elementAt(i)).x * tileSize,
-					boardY + 1 + ((Point)blockers.elementAt(i)).y * tileSize, anchor);
+					boardX + 1 + ((Point)stones.elementAt(i)).x * tileSize,
+					boardY + 1 + ((Point)stones.elementAt(i)).y * tileSize, anchor);
 			}
 		}
 		else if(hammerMode) {
@@ -1632,22 +1632,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch (gameAction) {
 			
 			case Canvas.LEFT:
-				if (specialPieceMode)
-					moveDir = 2 ;
+				if (wormMode)
+					wormDir = Canvas.LEFT;
 				else
 					leftHeld = true;
 				break;
 			
 			case Canvas.RIGHT:
-				if (specialPieceMode)
-					moveDir = 5;
+				if (wormMode)
+					wormDir = Canvas.RIGHT;
 				else
 					rightHeld = true;
 				break;
 			
 			case Canvas.DOWN:
-				if (specialPieceMode)
-					moveDir = 6;
+				if (wormMode)
+					wormDir = Canvas.DOWN;
 				else {
 					softDropCount = 1;
 					softDropHeld = true;
@@ -1657,8 +1657,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case Canvas.FIRE:
 				if (keyCode == -7)
 					break;
-				if (specialPieceMode)
-					dropRequested = true;
+				if (wormMode)
+					wormStarted = true;
 				else if (!rotateEnabled)
 					break;
 				else
@@ -1668,15 +1668,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			default:
 				switch (keyCode) {
 				case KEY_NUM4:
-					if (specialPieceMode)
-						moveDir = 2;
+					if (wormMode)
+						wormDir = Canvas.LEFT;
 					else
 						leftHeld = true;
 					break;
 					
 				case KEY_NUM5:
-					if (specialPieceMode)
-						dropRequested = true;
+					if (wormMode)
+						wormStarted = true;
 					else if (!rotateEnabled)
 						break;
 					else
@@ -1684,15 +1684,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 					
 				case KEY_NUM6:
-					if (specialPieceMode)
-						moveDir = 5;
+					if (wormMode)
+						wormDir = Canvas.RIGHT;
 					else
 						rightHeld = true;
 					break;
 					
 				case KEY_NUM8:
-					if (specialPieceMode)
-						moveDir = 6;
+					if (wormMode)
+						wormDir = Canvas.DOWN;
 					else
 						softDropHeld = true;
 					break;
@@ -2260,33 +2260,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	
-	private void initSpecialPiece() {
+	private void initWorm() {
 		
 		
-		specialPiece = new Vector(3);
-		specialPiece.addElement(new Point(5, 0));
-		specialPiece.addElement(new Point(5, 1));
-		specialPiece.addElement(new Point(5, 2));
+		worm = new Vector(3);
+		worm.addElement(new Point(5, 0));
+		worm.addElement(new Point(5, 1));
+		worm.addElement(new Point(5, 2));
 		
-		blockers = new Vector(10);
-		blockers.addElement(new Point(5, 5));
-		blockers.addElement(new Point(8, 7));
-		blockers.addElement(new Point(2, boardHeight - 3));
-		blockers.addElement(new Point(6, boardHeight - 11));
-		blockers.addElement(new Point(boardWidth - 2, boardHeight - 6));
-		blockers.addElement(new Point(3, boardHeight - 9));
-		blockers.addElement(new Point(7, boardHeight - 7));
-		blockers.addElement(new Point(2, boardHeight - 5));
-		blockers.addElement(new Point(5, boardHeight - 3));
-		blockers.addElement(new Point(boardWidth - 2, boardHeight - 1));
+		stones = new Vector(10);
+		stones.addElement(new Point(5, 5));
+		stones.addElement(new Point(8, 7));
+		stones.addElement(new Point(2, boardHeight - 3));
+		stones.addElement(new Point(6, boardHeight - 11));
+		stones.addElement(new Point(boardWidth - 2, boardHeight - 6));
+		stones.addElement(new Point(3, boardHeight - 9));
+		stones.addElement(new Point(7, boardHeight - 7));
+		stones.addElement(new Point(2, boardHeight - 5));
+		stones.addElement(new Point(5, boardHeight - 3));
+		stones.addElement(new Point(boardWidth - 2, boardHeight - 1));
 		
 	}
 	
-	private void clearSpecial() {
-		specialPiece = null;
-		blockers     = null;
+	private void clearWorm() {
+		worm = null;
+		stones     = null;
 		
-		moveDir = 6 ;
+		wormDir = Canvas.DOWN;
 		
 		collapseEmptyRows();
 	}
@@ -2316,35 +2316,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	
-	private boolean slideSpecial() {
-		slideStep++;
-		if (slideStep == 3) {
-			Point p2 = new Point(((Point)specialPiece.elementAt(2)).x, ((Point)specialPiece.elementAt(2)).y);
-			Point p1 = new Point(((Point)specialPiece.elementAt(1)).x, ((Point)specialPiece.elementAt(1)).y);
-			Point p0 = new Point(((Point)specialPiece.elementAt(2)).x, ((Point)specialPiece.elementAt(2)).y);
-			slideStep = 0;
-			specialPiece.setElementAt(p1, 0);
-			specialPiece.setElementAt(p0, 1);
+	private boolean moveWorm() {
+		wormStep++;
+		if (wormStep == 3) {
+			Point p2 = new Point(((Point)worm.elementAt(2)).x, ((Point)worm.elementAt(2)).y);
+			Point p1 = new Point(((Point)worm.elementAt(1)).x, ((Point)worm.elementAt(1)).y);
+			Point p0 = new Point(((Point)worm.elementAt(2)).x, ((Point)worm.elementAt(2)).y);
+			wormStep = 0;
+			worm.setElementAt(p1, 0);
+			worm.setElementAt(p0, 1);
 	
-			switch (moveDir) {
-				case 2 :  p2.x--; break;
-				case 5 : p2.x++; break;
-				case 6 : p2.y++; break;
+			switch (wormDir) {
+				case Canvas.LEFT: p2.x--; break;
+				case Canvas.RIGHT: p2.x++; break;
+				case Canvas.DOWN: p2.y++; break;
 				default: break;
 			}
-			specialPiece.setElementAt(p2, 2);
+			worm.setElementAt(p2, 2);
 	
 			if (p2.x < 0 || p2.x >= boardWidth || p2.y < 0 || p2.y >= boardHeight)
 				return false;
 	
 			for (int i = 9; i >= 0; i--) {
 				for (int j = 2; j >= 0; j--) {
-					if (((Point)specialPiece.elementAt(j)).x == ((Point)blockers.elementAt(i)).x &&
-					      ((Point)specialPiece.elementAt(j)).y == ((Point)blockers.elementAt(i)).y) {
+					if (((Point)worm.elementAt(j)).x == ((Point)stones.elementAt(i)).x &&
+					      ((Point)worm.elementAt(j)).y == ((Point)stones.elementAt(i)).y) {
 						bombExploding = true;
-						bombCol = ((Point)blockers.elementAt(i)).x;
-						bombRow = ((Point)blockers.elementAt(i)).y;
-						blockers.removeElementAt(i);
+						bombCol = ((Point)stones.elementAt(i)).x;
+						bombRow = ((Point)stones.elementAt(i)).y;
+						stones.removeElementAt(i);
 						return false;
 					}
 				}
@@ -2386,8 +2386,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drillMode = true;
 				break;
 			case 4:
-				initSpecialPiece();
-				specialPieceMode = true;
+				initWorm();
+				wormMode = true;
 				break;
 			case 5:
 				hammerMode = true;
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			default:
 				break;
 		}
-		if (drillMode || specialPieceMode || hammerMode) {
+		if (drillMode || wormMode || hammerMode) {
 			flashing = false;
 			flashTimer = 401;
 		}
@@ -2416,34 +2416,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	private void drawSpecialBody(Graphics g, int x, int y)
+	private void drawWormBody(Graphics g, int x, int y)
 	{
 		g.drawImage(images[23], x, y, anchor);
 	}
 
-	private void drawSpecialTail(Graphics g, int x, int y)
+	private void drawWormTail(Graphics g, int x, int y)
 	{
 		g.setClip(x, y, tileSize, tileSize);
-		if (((Point)specialPiece.elementAt(0)).x < ((Point)specialPiece.elementAt(1)).x)
+		if (((Point)worm.elementAt(0)).x < ((Point)worm.elementAt(1)).x)
 			g.drawImage(images[21], x - 3 * tileSize, y, anchor);
-		else if (((Point)specialPiece.elementAt(0)).x > ((Point)specialPiece.elementAt(1)).x)
+		else if (((Point)worm.elementAt(0)).x > ((Point)worm.elementAt(1)).x)
 			g.drawImage(images[21], x - tileSize, y, anchor);
 		else
 			g.drawImage(images[21], x, y, anchor);
 		g.setClip(0, 0, getWidth(), getHeight());
 	}
 
-	private void drawSpecialHead(Graphics g, int x, int y)
+	private void drawWormHead(Graphics g, int x, int y)
 	{
 		g.setClip(x, y, tileSize, tileSize);
-		switch (moveDir) {
-			case 2:
+		switch (wormDir) {
+			case Canvas.LEFT:
 				g.drawImage(images[22], x - 3 * tileSize, y, anchor);
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				g.drawImage(images[22], x - tileSize, y, anchor);
 				break;
-			case 6:
+			case Canvas.DOWN:
 				g.drawImage(images[22], x, y, anchor);
 				break;
 			default:
@@ -2511,9 +2511,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		hammerTick = 0;
 		drillCol = 4;
 		drillRow = -1;
-		moveDir = 6;
-		dropRequested = false;
-		slideStep = 0;
+		wormDir = Canvas.DOWN;
+		wormStarted = false;
+		wormStep = 0;
 		messageShown = false;
 		levelEnd = false;
 		messageTimer = 15;
@@ -2551,11 +2551,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		flashTimer = 400;
 		levelTimer = 30;
 		hammerMode = false;
-		specialPieceMode = false;
+		wormMode = false;
 		drillMode = false;
 		drillFiring = false;
 		swapReady = true;
-		moveDir = 6;
+		wormDir = Canvas.DOWN;
 		bombExploding = false;
 		explodeTimer = 25;
 	}

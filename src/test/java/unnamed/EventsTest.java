@@ -61,7 +61,7 @@ public class EventsTest {
 					press(FIRE);
 					waitFor(() -> canvas.bombExploding);
 					waitFor(() -> !canvas.bombExploding);
-					assertFalse(canvas.specialPieceMode);
+					assertFalse(canvas.wormMode);
 					assertEquals(blocks - 1, blocks());
 					break;
 				case 5://hammer: three strikes
