@@ -175,7 +175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public boolean playing = false;
 	public int checkPeriod;
 	public int pendingTimer;
-	public boolean rotateEnabled = true;
+	public boolean fireEnabled = true;
 	public boolean mirrored = false;
 	public boolean altMode = false;
 	public boolean levelUpPending = false;
@@ -184,8 +184,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public boolean softDropHeld = false;
 	public boolean leftHeld = false;
 	public boolean rightHeld = false;
-	public boolean flashing = false;
-	public int flashTimer = 400;
+	public boolean eventActive = false;
+	public int eventTimer = 400;
 	public int levelTimer = 30;
 	public boolean wormMode = false;
 	public Vector worm;
@@ -208,7 +208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public int hammerTick = 0;
 	public boolean hammerBlink = true;
 	public boolean messageShown = false;
-	public boolean levelEnd = false;
+	public boolean eventOver = false;
 	public int messageTimer = 15;
 	public boolean threadStarted = false;
 	public boolean hardMode = false;
@@ -541,11 +541,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (gaugeTick == 0)
 						gaugePos = (gaugePos + 1) % gaugeFrames;
 
-					if (hardMode && !flashing) {
+					if (hardMode && !eventActive) {
 						gaugeCountdown--;
 						if (gaugeCountdown == 0) {
 							gaugeCountdown = gaugeMax;
-							flashing = true;
+							eventActive = true;
 						}
 					}
 					
@@ -624,26 +624,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 						} 
 						else if (drillRow > boardHeight) {
-							flashing = false;
+							eventActive = false;
 							drillCol = Piece.randomInt(boardWidth-3) + 1;
 							drillRow = -1;
 							drillMode = false;
 							drillFiring = false;
 						}
 					}
-					if (flashing) {
-						if (flashTimer == 0) {
-							levelEnd   = true;
-							flashing   = false;
+					if (eventActive) {
+						if (eventTimer == 0) {
+							eventOver   = true;
+							eventActive   = false;
 							altMode    = false;
 							mirrored   = false;
 							drillMode  = false;
-							rotateEnabled   = true;
-							flashTimer = 400;
+							fireEnabled   = true;
+							eventTimer = 400;
 						} else {
-							if (flashTimer == 400)
+							if (eventTimer == 400)
 								rollRandomEvent();
-							flashTimer--;
+							eventTimer--;
 						}
 					}	
 				}
@@ -655,7 +655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (!lost && !won) {
 					if (state == 15) {
 						
-						if (!drillMode && !bombExploding && !wormMode && !hammerMode && !levelEnd && !messageShown && !levelUpPending) {
+						if (!drillMode && !bombExploding && !wormMode && !hammerMode && !eventOver && !messageShown && !levelUpPending) {
 							if (!rowsHighlighted) {
 								rowsHighlighted = findClearableRows() != 0;
 								
@@ -753,16 +753,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									messageTimer = 15;
 								}
 							}
-							else if (levelEnd) {
+							else if (eventOver) {
 								messageTimer--;
 								if (messageTimer == 0) {
-									levelEnd = false;
+									eventOver = false;
 									messageTimer = 15;
 								}
 							}
 						}
 						
-						if (pendingTimer > 0 && --pendingTimer == 0 && !levelUpPending && !wormMode && !hammerMode && !levelEnd && !drillMode) {
+						if (pendingTimer > 0 && --pendingTimer == 0 && !levelUpPending && !wormMode && !hammerMode && !eventOver && !drillMode) {
 							fallingPiece.lock();
 							progress.addScore(10);
 							
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	// text id of the message for the current random event
 	private int messageIndex() {
-		return altMode ? 44 : mirrored ? 45 : !rotateEnabled ? 43 : drillMode ? 41 : wormMode ? 42 : hammerMode ? 46 : 47;
+		return altMode ? 44 : mirrored ? 45 : !fireEnabled ? 43 : drillMode ? 41 : wormMode ? 42 : hammerMode ? 46 : 47;
 	}
 
 	private void drawSparks(Graphics graphics) {
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (levelUpPending)
 			drawMessage(graphics, app.font.texts[36] + " " + progress.level);
-		else if (messageShown || levelEnd)
+		else if (messageShown || eventOver)
 			drawMessage(graphics, app.font.texts[messageIndex()]);
 		
 		if (lost)
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				if (wormMode)
 					wormStarted = true;
-				else if (!rotateEnabled)
+				else if (!fireEnabled)
 					break;
 				else
 					fallingPiece.hardDrop();
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case KEY_NUM5:
 					if (wormMode)
 						wormStarted = true;
-					else if (!rotateEnabled)
+					else if (!fireEnabled)
 						break;
 					else
 						fallingPiece.hardDrop();
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				altMode = true;
 				break;
 			case 2:
-				rotateEnabled = false;
+				fireEnabled = false;
 				break;
 			case 3:
 				drillMode = true;
@@ -2396,8 +2396,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 		}
 		if (drillMode || wormMode || hammerMode) {
-			flashing = false;
-			flashTimer = 401;
+			eventActive = false;
+			eventTimer = 401;
 		}
 	}
 
@@ -2499,7 +2499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		tickCounter = 0;
 		pendingTimer = 0;
 		altMode = false;
-		rotateEnabled = true;
+		fireEnabled = true;
 		mirrored = false;
 		levelUpPending = false;
 		drillFiring = false;
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		wormStarted = false;
 		wormStep = 0;
 		messageShown = false;
-		levelEnd = false;
+		eventOver = false;
 		messageTimer = 15;
 		hardMode = false;
 		gaugeMax = 800;
@@ -2547,8 +2547,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		softDropHeld = false;
 		leftHeld = false;
 		rightHeld = false;
-		flashing = false;
-		flashTimer = 400;
+		eventActive = false;
+		eventTimer = 400;
 		levelTimer = 30;
 		hammerMode = false;
 		wormMode = false;
@@ -2560,24 +2560,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		explodeTimer = 25;
 	}
 
-	private boolean isRowFull(int r, boolean flash) {
+	private boolean isRowFull(int r, boolean startEvent) {
 		int[] rowData = board[r];
 
-		boolean valid = true;
-		boolean gold  = false;
+		boolean full = true;
+		boolean special = false;
 		for(int i = 0; i < rowData.length; i++) {
 			if (rowData[i] == 0) {
-				valid = false;
+				full = false;
 				break;
 			}
-			// a completed row holding a special cell starts the flash on difficulty 2
-			if (!gold && rowData[i] == 16756874 && progress.difficulty == 2) {
-				gold = true;
+			// a completed row holding a special cell starts a random event on difficulty 2
+			if (!special && rowData[i] == 16756874 && progress.difficulty == 2) {
+				special = true;
 			}
 		}
-		if (flash && !flashing && gold && valid)
-			flashing = true;
-		return valid;
+		if (startEvent && !eventActive && special && full)
+			eventActive = true;
+		return full;
 	}
 	private int placeAndCount(Piece piece)
 	{
@@ -2649,7 +2649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private boolean advanceHammer() {
 
-		if (levelUpPending || levelEnd || messageShown) {
+		if (levelUpPending || eventOver || messageShown) {
 			return false;
 		}
 

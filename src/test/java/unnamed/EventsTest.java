@@ -38,19 +38,19 @@ public class EventsTest {
 					hold(LEFT);
 					waitFor(() -> piece.x > x);
 					release(LEFT);
-					canvas.flashTimer = 2;
+					canvas.eventTimer = 2;
 					break;
 				case 1://other pieces
 					Piece next = canvas.nextPiece;
 					press(FIRE);
 					waitFor(() -> canvas.nextPiece != next);
 					assertTrue(canvas.nextPiece.getCells().length < 4);
-					canvas.flashTimer = 2;
+					canvas.eventTimer = 2;
 					break;
 				case 2://FIRE off
 					press(FIRE);
 					assertTrue(piece.y <= y + 1);
-					canvas.flashTimer = 2;
+					canvas.eventTimer = 2;
 					break;
 				case 3://drill
 					waitFor(() -> !canvas.drillMode);
@@ -70,11 +70,11 @@ public class EventsTest {
 					break;
 			}
 			if (event < 3) {//the timed events end with "it is over"
-				waitFor(() -> canvas.levelEnd);
+				waitFor(() -> canvas.eventOver);
 				assertEquals(47, ((Integer) call("messageIndex")).intValue());
-				waitFor(() -> !canvas.levelEnd);
+				waitFor(() -> !canvas.eventOver);
 			} else//drill, worm and hammer end by themselves
-				assertFalse(canvas.levelEnd);
+				assertFalse(canvas.eventOver);
 			for (int r = 0; r < canvas.boardHeight; r++)
 				for (int c = 0; c < canvas.boardWidth; c++)
 					assertTrue(Arrays.binarySearch(CELLS, canvas.board[r][c]) >= 0);
@@ -92,7 +92,7 @@ public class EventsTest {
 		canvas.playing = true;
 		waitFor(() -> blocks() < canvas.boardWidth * 3);
 		sleep(200);
-		assertFalse(canvas.flashing || canvas.messageShown);
+		assertFalse(canvas.eventActive || canvas.messageShown);
 
 		press(SOFT_LEFT);
 		select(3);
@@ -100,7 +100,7 @@ public class EventsTest {
 		nextEvent(2);
 		canvas.gaugeCountdown = 1;
 		waitFor(() -> canvas.messageShown);
-		assertFalse(canvas.rotateEnabled);
+		assertFalse(canvas.fireEnabled);
 		assertEquals(canvas.gaugeMax, canvas.gaugeCountdown);
 	}
 
