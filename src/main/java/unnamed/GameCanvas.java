@@ -96,7 +96,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private int textPad = 5;
 
 	private int softDropCount = 0;
-	private boolean introSeen = false;
+	private boolean menuReached = false;
 	private int pageLines = 0;
 	private int visibleLines = 0;
 	private int scrollTop = 0;
@@ -233,7 +233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		this.app = app;
 		this.progress = app.pref;
-		this.progress.app = this;
+		this.progress.canvas = this;
 		applyScale();
 		
 		board = new int[boardHeight][boardWidth];
@@ -282,7 +282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if ((state == 7 || state == 17)) {
 			leftIconType = 11;
 		}
-		if (((state == 4 || state == 5) & introSeen)) {
+		if (((state == 4 || state == 5) & menuReached)) {
 			leftIconType = 11;
 		}
 		if (state == 9) {
@@ -370,15 +370,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				
 				menuItems = languageMenuIds;
 				selectedIndex = app.pref.language;
-				if(!introSeen) {
-					if(!app.pref.introSeen) setScreen(state + 1);
-					app.pref.introSeen = false;
+				if(!menuReached) {
+					if(!app.pref.firstStart) setScreen(state + 1);
+					app.pref.firstStart = false;
 				}
 			break;
 			
 			case 6:
 				menuItems = mainMenuIds;
-				introSeen = true;
+				menuReached = true;
 			break;
 			
 			case 7:
@@ -1856,7 +1856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				BitmapFont.loadLanguageFlag(app.pref.language);
 			}
 			
-			if(introSeen) {
+			if(menuReached) {
 				setScreen(10);
 				return;
 			}
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			stopMusic();
 		
 		System.out.println("splashsound son: "+app.pref.soundOn);
-		if(introSeen)
+		if(menuReached)
 			setScreen(10);
 		else
 			setScreen(6);

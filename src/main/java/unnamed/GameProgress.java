@@ -12,10 +12,10 @@ public final class GameProgress {
 
 	private static final String STORE_NAME = "DBlocksDeluxe";
 
-	public GameCanvas app;
+	public GameCanvas canvas;
 
 	public int language = 0;
-	public boolean introSeen = true;//True tant que la langue n'a pas été demandée
+	public boolean firstStart = true;//True tant que la langue n'a pas été demandée
 	public boolean soundOn = false;
 	public boolean inProgress = false;
 
@@ -40,7 +40,7 @@ public final class GameProgress {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 			language = in.readInt();
 			soundOn = in.readBoolean();
-			introSeen = in.readBoolean();
+			firstStart = in.readBoolean();
 			for (int d = 0; d < highScores.length; d++)
 				for (int s = 0; s < highScores[d].length; s++)
 					highScores[d][s] = in.readInt();
@@ -58,7 +58,7 @@ public final class GameProgress {
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeInt(language);
 			out.writeBoolean(soundOn);
-			out.writeBoolean(introSeen);
+			out.writeBoolean(firstStart);
 			for (int d = 0; d < highScores.length; d++)
 				for (int s = 0; s < highScores[d].length; s++)
 					out.writeInt(highScores[d][s]);
