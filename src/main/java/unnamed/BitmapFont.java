@@ -215,16 +215,16 @@ public final class BitmapFont {
 	
 	//La chaine de caractères occupera combien de lignes pour une longeur maximale ?
 	public static int wrappedLineCount(int maxWidth, String string) {
-		int x = 0, lineCount = 0, word = 0, lastSpace = 0;
+		int x = 0, lineCount = 0, i = 0, lastSpace = 0;
 		if (string.length() == 0) return 0;
-		for (word = 0; word < string.length(); word++) {
-			char c = string.charAt(word);
+		for (i = 0; i < string.length(); i++) {
+			char c = string.charAt(i);
 			int glyphWidth = glyphWidth(c);
-			if (c == ' ') lastSpace = word;
+			if (c == ' ') lastSpace = i;
 			if (x + glyphWidth >= maxWidth || c == lineBreakChar) {
 				lineCount++;
 				x = 0;
-				for (int i = lastSpace + 1; i <= word; i++) x = x + glyphWidths[string.charAt(i)] + letterSpacing;
+				for (int j = lastSpace + 1; j <= i; j++) x = x + glyphWidths[string.charAt(j)] + letterSpacing;
 			} else x = x + glyphWidth + letterSpacing;
 		}
 		lineCount++;

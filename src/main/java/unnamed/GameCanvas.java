@@ -148,8 +148,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private int gameAction = 0xFFFFD8F0;
 	
 	public int panelWidth;
-	public int dropInterval = 2000;
-	public int dropTimer = dropInterval;
+	public int screenTime = 2000;
+	public int screenTimer = screenTime;
 	
 	private int speedLevel = 0;
 	private int[] gaugeColors = {
@@ -174,7 +174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public boolean lost;
 	public boolean playing = false;
 	public int checkPeriod;
-	public int pendingTimer;
+	public int lockTimer;
 	public boolean fireEnabled = true;
 	public boolean mirrored = false;
 	public boolean altMode = false;
@@ -306,17 +306,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		repaint();
 	}	
 		
-	public final void loadImages(int PoolImageNames) {
+	public final void loadImages(int set) {
 		try {
 			advanceLoad();
-		    images = new Image[imageNames[PoolImageNames].length];
+		    images = new Image[imageNames[set].length];
 		
-			for(int i = 0; i < imageNames[PoolImageNames].length; i++) {
-				if(imageNames[PoolImageNames][i] != "") {
-					System.out.println("ca plante la? "+imageNames[PoolImageNames][i]);
-					images[i] = Image.createImage("/images/small/"+imageNames[PoolImageNames][i]);
+			for(int i = 0; i < imageNames[set].length; i++) {
+				if(imageNames[set][i] != "") {
+					System.out.println("ca plante la? "+imageNames[set][i]);
+					images[i] = Image.createImage("/images/small/"+imageNames[set][i]);
 				} else
-					System.out.println("Not loaded PoolImageNames["+PoolImageNames+"]["+i+"] : "+   "/images/"+ "small" +"/"+imageNames[PoolImageNames][i]  );
+					System.out.println("Not loaded imageNames["+set+"]["+i+"] : "+   "/images/"+ "small" +"/"+imageNames[set][i]  );
 				advanceLoad();
 			}
 			
@@ -359,7 +359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			
 			case 1:
 			case 3:
-				dropTimer = dropInterval;
+				screenTimer = screenTime;
 			break;
 			
 			case 2:
@@ -526,12 +526,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		while (running) {
 			
 			if (state == 1 || state == 3 || state == 2) {
-				dropTimer -= 40;
-				if (dropTimer <= 0)
+				screenTimer -= 40;
+				if (screenTimer <= 0)
 					advanceScreen();
 			}
 			else if (state == 15) {
-				dropTimer++;
+				screenTimer++;
 			}
 			
 			if (playing) {
@@ -667,8 +667,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									if (tickCounter % 2 == 0)
 										applyMoves();
 
-									if (++tickCounter % checkPeriod == 0 && !fallingPiece.stepDown() && pendingTimer == 0) {
-										pendingTimer = 6;
+									if (++tickCounter % checkPeriod == 0 && !fallingPiece.stepDown() && lockTimer == 0) {
+										lockTimer = 6;
 											
 										if (fallingPiece.y <= 0) {
 											if (progress.score > progress.highScores[progress.difficulty - 1][progress.stage - 1])
@@ -762,7 +762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 						}
 						
-						if (pendingTimer > 0 && --pendingTimer == 0 && !levelUpPending && !wormMode && !hammerMode && !eventOver && !drillMode) {
+						if (lockTimer > 0 && --lockTimer == 0 && !levelUpPending && !wormMode && !hammerMode && !eventOver && !drillMode) {
 							fallingPiece.lock();
 							progress.addScore(10);
 							
@@ -1464,14 +1464,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		for (int r = 0; r < boardHeight; r++) {
-			boolean hightL = true;
+			boolean rowShown = true;
 			
 			for(int i = 0; i < highlightRows.length; i++)
 				if (highlightRows[i] == r) {
-					hightL = false;
+					rowShown = false;
 				}
 
-			if (hightL) {
+			if (rowShown) {
 				for (int c = 0; c < boardWidth; c++) {
 					int col;
 					if ((col = board[r][c]) != 0)
@@ -1607,8 +1607,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			System.out.println("bah alors?"+(dropTimer % 100));
-			if(dropTimer % 100 >= 25) {
+			System.out.println("bah alors?"+(screenTimer % 100));
+			if(screenTimer % 100 >= 25) {
 				System.out.println("beuha!");
 				drawMessage(graphics, app.font.texts[50]);
 			} else {
@@ -2216,27 +2216,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		drawTitleBar(g, app.font.texts[titleId]);
 
-		int n = height;
+		int boxTop = images[4].getHeight() + 2* topGap + BitmapFont.lineHeight + 2*innerPad;
 
-		int m = images[4].getHeight() + 2* topGap + BitmapFont.lineHeight + 2*innerPad;
+		drawPanel(g, -innerPad, boxTop, getWidth() + 2 * innerPad,
+		               getHeight() - (boxTop + topGap + margin), selectedColor, frameColor);
 
-		drawPanel(g, -innerPad, m, getWidth() + 2 * innerPad,
-		               getHeight() - (m + topGap + margin), selectedColor, frameColor);
-
-		app.font.drawWrapped(g, textPad, m + innerPad, getWidth() - 2 * textPad, scrollTop, scrollBottom, app.font.texts[id], false);
+		app.font.drawWrapped(g, textPad, boxTop + innerPad, getWidth() - 2 * textPad, scrollTop, scrollBottom, app.font.texts[id], false);
 
 		if(pageLines > visibleLines) {
 			g.setClip(0, 0, getWidth(), getHeight());
 			g.setColor(frameColor);
-			g.drawLine(getWidth() - frameRects[10][2] / 2 - 2, m + innerPad, getWidth() - frameRects[10][2] / 2 - 2, m - innerPad + n - 1);
+			g.drawLine(getWidth() - frameRects[10][2] / 2 - 2, boxTop + innerPad, getWidth() - frameRects[10][2] / 2 - 2, boxTop - innerPad + height - 1);
 			g.setColor(frameColor);
-			g.fillRect(getWidth() - frameRects[10][2] / 2 - 3, m + frameRects[10][3] + (scrollTop - 1) * (n - 2 * frameRects[10][3] / 2) / (pageLines - visibleLines + 1),
-			          3, (n - 2 * frameRects[10][3] / 2) / (pageLines - visibleLines + 1) - innerPad);  
+			g.fillRect(getWidth() - frameRects[10][2] / 2 - 3, boxTop + frameRects[10][3] + (scrollTop - 1) * (height - 2 * frameRects[10][3] / 2) / (pageLines - visibleLines + 1),
+			          3, (height - 2 * frameRects[10][3] / 2) / (pageLines - visibleLines + 1) - innerPad);  
 			
-			g.setClip(getWidth() - frameRects[10][2] - 1, m + innerPad, frameRects[10][2], frameRects[10][3]);
-			g.drawImage(images[3], getWidth() - frameRects[10][2] - frameRects[10][0] - 1, m + innerPad - frameRects[10][1], 20);
-			g.setClip(getWidth() - frameRects[11][2] - 1, m - innerPad + n - frameRects[11][3], frameRects[11][2], frameRects[11][3]);
-			g.drawImage(images[3], getWidth() - frameRects[11][2] - frameRects[11][0] - 1, m - innerPad + n - frameRects[11][3] - frameRects[11][1], 20);
+			g.setClip(getWidth() - frameRects[10][2] - 1, boxTop + innerPad, frameRects[10][2], frameRects[10][3]);
+			g.drawImage(images[3], getWidth() - frameRects[10][2] - frameRects[10][0] - 1, boxTop + innerPad - frameRects[10][1], 20);
+			g.setClip(getWidth() - frameRects[11][2] - 1, boxTop - innerPad + height - frameRects[11][3], frameRects[11][2], frameRects[11][3]);
+			g.drawImage(images[3], getWidth() - frameRects[11][2] - frameRects[11][0] - 1, boxTop - innerPad + height - frameRects[11][3] - frameRects[11][1], 20);
 		}
 		g.setClip(0, 0, getWidth(), getHeight());
 	}
@@ -2294,8 +2292,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// drops the rows above every empty row, at most 20 passes
 	private void collapseEmptyRows() {
 		int r = boardHeight-1;
-		int good = 0;
-		while(r > 0 && good < 20) {
+		int passes = 0;
+		while(r > 0 && passes < 20) {
 			boolean clear = true;
 			for(int c = boardWidth-1; c >= 0; c--) {
 				if (board[r][c] != 0) {
@@ -2312,7 +2310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else {
 				r--;
 			}
-			good++;
+			passes++;
 		}
 	}
 	
@@ -2497,7 +2495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		won = false;
 		checkPeriod = 6;
 		tickCounter = 0;
-		pendingTimer = 0;
+		lockTimer = 0;
 		altMode = false;
 		fireEnabled = true;
 		mirrored = false;
@@ -2584,23 +2582,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (lastPiece != null) {
 			int ox = lastPiece.x;
 			int oy = lastPiece.y;
-			Point[] cell = lastPiece.getCells();
+			Point[] cells = lastPiece.getCells();
 			int color = lastPiece.color;
 			int startJ = 0;
 
 			if (lastPiece.special) {
 				startJ = 1;
-				Point cell2 = cell[0];
-				int X = cell2.x + ox;
-				int Y = cell2.y + oy;
-				board[Y][X] = 16756874;
+				Point cell = cells[0];
+				int x = cell.x + ox;
+				int y = cell.y + oy;
+				board[y][x] = 16756874;
 			}
 
-			for(int j = startJ; j < cell.length; j++) {
-				Point cell2 = cell[j];
-				int X = cell2.x + ox;
-				int Y = cell2.y + oy;
-				board[Y][X] = color;
+			for(int j = startJ; j < cells.length; j++) {
+				Point cell = cells[j];
+				int x = cell.x + ox;
+				int y = cell.y + oy;
+				board[y][x] = color;
 			}
 		}
 
@@ -2624,19 +2622,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int totalLines = 0;
 		for(int r = boardHeight - 1; r > 0; r--) {
 			while(isRowFull(r, true)) {
-				int[] rowSrc;
-				int[] rowDest;
+				int[] row;
+				int[] above;
 
 				for(int r2 = r; r2 > 0; r2--) {
-					rowDest = board[r2 - 1];
-					rowSrc = board[r2];
-					for(int c = 0; c < rowDest.length; c++) {
-						rowSrc[c] = rowDest[c];
+					above = board[r2 - 1];
+					row = board[r2];
+					for(int c = 0; c < above.length; c++) {
+						row[c] = above[c];
 					}
 				}
-				rowSrc = board[0];
-				for(int c = 0; c < rowSrc.length; c++) {
-					rowSrc[c] = 0;
+				row = board[0];
+				for(int c = 0; c < row.length; c++) {
+					row[c] = 0;
 				}
 
 				totalLines++;
