@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 
 import temp.DBlocksDeluxe;
 
@@ -240,8 +239,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		updateState();
 		String var = null;
 				
-		if ((var = ((MIDlet)app).getAppProperty("EXL_MG_FIELD")) != null && !var.equals("")) {
-			exlUrl = ((MIDlet)app).getAppProperty(var);
+		if ((var = app.getAppProperty("EXL_MG_FIELD")) != null && !var.equals("")) {
+			exlUrl = app.getAppProperty(var);
 			if (exlUrl != null && !exlUrl.equals("")) {
 				exlEnabled = true;
 				mainMenuIds = exlMenuIds;
@@ -1017,7 +1016,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				
 				case 5:
 					try {
-						((MIDlet)app).platformRequest(exlUrl);
+						app.platformRequest(exlUrl);
 					} catch(ConnectionNotFoundException e) { }
 				break;
 				
@@ -1180,7 +1179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		drawBackground(graphics);
 		for (int i = 0; i <= getWidth() / images[5].getWidth(); i++)
-			graphics.drawImage(images[5], i * images[5].getWidth(), 0, 20);
+			graphics.drawImage(images[5], i * images[5].getWidth(), 0, anchor);
 		graphics.drawImage(images[4], getWidth() / 2, 0, 17);
 
 		drawPanel(graphics, -innerPad, images[5].getHeight() + innerPad,
@@ -1342,10 +1341,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void drawGauge(Graphics g) {
 		g.setClip(getWidth() - panelWidth - images[18].getWidth(),
 		          boardY + gapY*3 + images[16].getHeight() + images[17].getHeight() ,
-		          images[18].getWidth() , + images[18].getHeight() / 3);
+		          images[18].getWidth() , images[18].getHeight() / 3);
 		g.drawImage(images[18],
 		            getWidth() - panelWidth - images[18].getWidth() ,
-		            boardY + gapY*3 + images[16].getHeight() + images[17].getHeight( ) - speedLevel*(images[18].getHeight()/3), 20);
+		            boardY + gapY*3 + images[16].getHeight() + images[17].getHeight( ) - speedLevel*(images[18].getHeight()/3), anchor);
 
 		g.setClip(getWidth() - panelWidth - images[18].getWidth() + 1,
 		          boardY + gapY*3 + images[16].getHeight() + images[17].getHeight(),
@@ -1360,7 +1359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		          images[18].getWidth() , images[18].getHeight() / 3 );
 		g.drawImage(images[30],
 		            getWidth() - panelWidth - images[30].getWidth() ,
-		            boardY + gapY*3 + images[16].getHeight() + images[17].getHeight() - speedLevel*(images[30].getHeight()/3), 20);
+		            boardY + gapY*3 + images[16].getHeight() + images[17].getHeight() - speedLevel*(images[30].getHeight()/3), anchor);
 
 		g.setClip(0, 0, getWidth(), getHeight());
 	}
@@ -1372,12 +1371,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int rows = getHeight() / images[19].getHeight();
 		for (int y = 0; y <= rows; y++)
 			for (int x = 0; x <= cols; x++)
-				graphics.drawImage(images[19], x * images[19].getWidth(), y * images[19].getHeight(), 20);
+				graphics.drawImage(images[19], x * images[19].getWidth(), y * images[19].getHeight(), anchor);
 
 		graphics.setClip(boardX+1, 0, boardWidth*tileSize, boardHeight*tileSize + boardY + 1);
 		for (int y = 0; y < getHeight() / images[6].getHeight()+1; y++) {
 			for (int x = 0; x < getWidth() / images[6].getWidth()+1; x++) {
-				graphics.drawImage(images[6], x * images[6].getWidth(), y * images[6].getWidth(), 20);
+				graphics.drawImage(images[6], x * images[6].getWidth(), y * images[6].getWidth(), anchor);
 			}
 		}
 		graphics.setClip(0, 0, getWidth(), getHeight());
@@ -1386,7 +1385,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		rows = getHeight() / images[6].getHeight();
 		for (int y = 0; y <= rows; y++) {
 			for (int x = 0; x <= cols; x++) {
-				graphics.drawImage(images[6], x * images[6].getWidth(), y * images[6].getHeight(), 20);
+				graphics.drawImage(images[6], x * images[6].getWidth(), y * images[6].getHeight(), anchor);
 			}
 		}
 		graphics.setClip(0, 0, getWidth(), getHeight());
@@ -1714,7 +1713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		drawFrame(graphics, images[3], (getWidth() - width) / 2, y, width, pauseMenuIds.length);
 
-		for(int i = 0; i < 4; i++) {
+		for(int i = 0; i < pauseMenuIds.length; i++) {
 			if(i == pauseCursor) {
 				graphics.setClip(0, 0, getWidth(), getHeight());
 				drawSlice(graphics, images[3], frameRects[15], (getWidth() - width) / 2, y + rowHeight * i + frameRects[4][3]);
@@ -1730,9 +1729,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// arrows on both sides of the sound entry
 		int arrowOffset = BitmapFont.stringWidth(app.font.texts[pauseMenuIds[1]] + app.font.texts[3] + ": ") / 2 + 5;
 		graphics.setClip(getWidth() / 2 + arrowOffset, y + rowHeight + (rowHeight - frameRects[13][3]) / 2 + frameRects[4][3], frameRects[13][2], frameRects[13][3]);
-		graphics.drawImage(images[3], getWidth() / 2 - frameRects[13][0] + arrowOffset, y + rowHeight + (rowHeight - frameRects[13][3]) / 2 + frameRects[4][3] - frameRects[13][1], 20);
+		graphics.drawImage(images[3], getWidth() / 2 - frameRects[13][0] + arrowOffset, y + rowHeight + (rowHeight - frameRects[13][3]) / 2 + frameRects[4][3] - frameRects[13][1], anchor);
 		graphics.setClip(getWidth() / 2 - frameRects[12][2] - arrowOffset, y + rowHeight + (rowHeight - frameRects[12][3]) / 2 + frameRects[4][3], frameRects[12][2], frameRects[12][3]);
-		graphics.drawImage(images[3], getWidth() / 2 - frameRects[12][2] - frameRects[12][0] - arrowOffset, y + rowHeight + (rowHeight - frameRects[12][3]) / 2 + frameRects[4][3] - frameRects[12][1], 20);
+		graphics.drawImage(images[3], getWidth() / 2 - frameRects[12][2] - frameRects[12][0] - arrowOffset, y + rowHeight + (rowHeight - frameRects[12][3]) / 2 + frameRects[4][3] - frameRects[12][1], anchor);
 
 		String soundText = app.font.texts[4];
 		System.out.println("snd_str = " + soundText);
@@ -1866,11 +1865,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		if(keyCode == KEY_NUM2 || gameAction == Canvas.UP) {
 			selectedIndex--;
-			if(selectedIndex < 0) selectedIndex = 5 - 1;
+			if(selectedIndex < 0) selectedIndex = languageMenuIds.length - 1;
 			updateState();
 		}
 		else if(keyCode == KEY_NUM8 || gameAction == Canvas.DOWN) {
-			selectedIndex = (selectedIndex + 1) % 5;
+			selectedIndex = (selectedIndex + 1) % languageMenuIds.length;
 			updateState();
 		}
 		
@@ -1942,11 +1941,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		if(rightIconType != -1) {
 			g.setClip(getWidth() - images[34].getWidth() / 5, getHeight() - images[34].getHeight(), images[34].getWidth() / 5, images[34].getHeight());
-			g.drawImage(images[34], getWidth() - images[34].getWidth() / 5 - images[34].getWidth() / 5 * iconFrame(rightIconType), getHeight() - images[34].getHeight(), 20);
+			g.drawImage(images[34], getWidth() - images[34].getWidth() / 5 - images[34].getWidth() / 5 * iconFrame(rightIconType), getHeight() - images[34].getHeight(), anchor);
 		}
 		if(leftIconType != -1) {
 			g.setClip(0, getHeight() - images[34].getHeight(), images[34].getWidth() / 5, images[34].getHeight());
-			g.drawImage(images[34], 0 - images[34].getWidth() / 5 * iconFrame(leftIconType), getHeight() - images[34].getHeight(), 20);
+			g.drawImage(images[34], 0 - images[34].getWidth() / 5 * iconFrame(leftIconType), getHeight() - images[34].getHeight(), anchor);
 		}
 		g.setClip(0, 0, getWidth(), getHeight());
 	}
@@ -2232,9 +2231,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			          3, (height - 2 * frameRects[10][3] / 2) / (pageLines - visibleLines + 1) - innerPad);  
 			
 			g.setClip(getWidth() - frameRects[10][2] - 1, boxTop + innerPad, frameRects[10][2], frameRects[10][3]);
-			g.drawImage(images[3], getWidth() - frameRects[10][2] - frameRects[10][0] - 1, boxTop + innerPad - frameRects[10][1], 20);
+			g.drawImage(images[3], getWidth() - frameRects[10][2] - frameRects[10][0] - 1, boxTop + innerPad - frameRects[10][1], anchor);
 			g.setClip(getWidth() - frameRects[11][2] - 1, boxTop - innerPad + height - frameRects[11][3], frameRects[11][2], frameRects[11][3]);
-			g.drawImage(images[3], getWidth() - frameRects[11][2] - frameRects[11][0] - 1, boxTop - innerPad + height - frameRects[11][3] - frameRects[11][1], 20);
+			g.drawImage(images[3], getWidth() - frameRects[11][2] - frameRects[11][0] - 1, boxTop - innerPad + height - frameRects[11][3] - frameRects[11][1], anchor);
 		}
 		g.setClip(0, 0, getWidth(), getHeight());
 	}
@@ -2245,12 +2244,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		for(int y = 0; y < getHeight() / images[6].getHeight() + 1; y++) {
 			for(int x = 0; x < getWidth() / images[6].getWidth() + 1; x++) {
-				g.drawImage(images[6], x * images[6].getWidth(), y * images[6].getHeight(), 20);
+				g.drawImage(images[6], x * images[6].getWidth(), y * images[6].getHeight(), anchor);
 			}
 		}
 
 		for(int x = 0; x < getWidth() / images[5].getWidth() + 1; x++) {
-			g.drawImage(images[5], x * images[5].getWidth(), 0, 20);
+			g.drawImage(images[5], x * images[5].getWidth(), 0, anchor);
 		}
 
 		g.drawImage(images[4], getWidth() / 2, 0, 17);
@@ -2699,7 +2698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		gaugeMax           = 800;
 		gaugeCountdown     = gaugeMax;
 
-		hardMode       = (progress.difficulty == 3) ? true : false;
+		hardMode       = progress.difficulty == 3;
 		if(threadStarted) {
 			fallingPiece = Piece.create(this, altMode);
 			nextPiece = Piece.create(this, altMode);
