@@ -157,9 +157,7 @@ public final class BitmapFont {
 	};
 
 	//Noms des langues disponibles :
-	static {
-		String[] languageNames = {"ENGLISH", "FRANçAIS",  "DEUTSCH",  "ESPAÑOL", "ITALIANO"};
-	}
+	public final static String[] languageNames = {"ENGLISH", "FRANçAIS",  "DEUTSCH",  "ESPAÑOL", "ITALIANO"};
 	
 	//Constructeur de la police
 	public BitmapFont(int lang){
