@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
-// Job 7: random events
+// Random events
 public class EventsTest {
 
 	private static final int SPECIAL = 16756874;

@@ -18,7 +18,7 @@ import org.microemu.app.ui.MessageListener;
 
 import temp.DBlocksDeluxe;
 
-// Jobs 4, 5 and 9-13: the menus
+// The menus
 public class MenuTest {
 
 	@After

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
-// Job 6: playing
+// Playing
 public class PlayTest {
 
 	@After

@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Jobs 3 and 15: the music, played by the phone's MIDI player, and the phone pausing the MIDlet
+// The music, played by the phone's MIDI player, and the phone pausing the MIDlet
 public class SoundTest {
 
 	@After

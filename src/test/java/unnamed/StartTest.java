@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
-// Jobs 1 and 2: the start, its screens and the language
+// The start, its screens and the language
 public class StartTest {
 
 	@After
