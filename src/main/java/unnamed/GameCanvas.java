@@ -146,7 +146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public boolean running = true;
 	private int gameAction = 0xFFFFD8F0;
 	
-	public int panelWidth;
+	public int rightMargin;
 	public int screenTime = 2000;
 	public int screenTimer = screenTime;
 	
@@ -515,7 +515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    nextPiece = Piece.create(this, altMode);
 		    nextPiece.preview = true;
 		    
-			nextPiece.setPosition(getWidth() - panelWidth - images[16].getWidth() +
+			nextPiece.setPosition(getWidth() - rightMargin - images[16].getWidth() +
 			                          (images[16].getWidth() - nextPiece.width()) / 2,
 			           boardY + gapY + (images[16].getHeight() - nextPiece.height()) / 2);
 		    
@@ -771,7 +771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 							nextPiece = Piece.create(this, altMode);
 							nextPiece.preview = true;
-							nextPiece.setPosition(getWidth() - panelWidth - images[16].getWidth() + (images[16].getWidth() - nextPiece.width()) / 2, boardY + gapY + (images[16].getHeight() - nextPiece.height()) / 2);
+							nextPiece.setPosition(getWidth() - rightMargin - images[16].getWidth() + (images[16].getWidth() - nextPiece.width()) / 2, boardY + gapY + (images[16].getHeight() - nextPiece.height()) / 2);
 						}
 					}
 					
@@ -1339,26 +1339,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setClip(0, 0, getWidth(), getHeight());
 	}
 	private void drawGauge(Graphics g) {
-		g.setClip(getWidth() - panelWidth - images[18].getWidth(),
+		g.setClip(getWidth() - rightMargin - images[18].getWidth(),
 		          boardY + gapY*3 + images[16].getHeight() + images[17].getHeight() ,
 		          images[18].getWidth() , images[18].getHeight() / 3);
 		g.drawImage(images[18],
-		            getWidth() - panelWidth - images[18].getWidth() ,
+		            getWidth() - rightMargin - images[18].getWidth() ,
 		            boardY + gapY*3 + images[16].getHeight() + images[17].getHeight( ) - speedLevel*(images[18].getHeight()/3), anchor);
 
-		g.setClip(getWidth() - panelWidth - images[18].getWidth() + 1,
+		g.setClip(getWidth() - rightMargin - images[18].getWidth() + 1,
 		          boardY + gapY*3 + images[16].getHeight() + images[17].getHeight(),
 		          images[18].getWidth() - 2, images[18].getHeight() / 3);
 
 		g.setColor(gaugeColors[speedLevel]);
-		g.fillRect(getWidth() - panelWidth - images[18].getWidth() + gaugePos * 4 ,
+		g.fillRect(getWidth() - rightMargin - images[18].getWidth() + gaugePos * 4 ,
 		           boardY + gapY*3 + images[16].getHeight() + images[17].getHeight( ), 4, images[18].getHeight() / 3);
 
-		g.setClip(getWidth() - panelWidth - images[18].getWidth(),
+		g.setClip(getWidth() - rightMargin - images[18].getWidth(),
 		          boardY + gapY*3 + images[16].getHeight() + images[17].getHeight(),
 		          images[18].getWidth() , images[18].getHeight() / 3 );
 		g.drawImage(images[30],
-		            getWidth() - panelWidth - images[30].getWidth() ,
+		            getWidth() - rightMargin - images[30].getWidth() ,
 		            boardY + gapY*3 + images[16].getHeight() + images[17].getHeight() - speedLevel*(images[30].getHeight()/3), anchor);
 
 		g.setClip(0, 0, getWidth(), getHeight());
@@ -1390,8 +1390,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		graphics.setClip(0, 0, getWidth(), getHeight());
 
-		graphics.drawImage(images[16], getWidth() - panelWidth, boardY + gapY, 24);
-		graphics.drawImage(images[17], getWidth() - panelWidth, boardY + 2*gapY + images[16].getHeight(), 24);
+		graphics.drawImage(images[16], getWidth() - rightMargin, boardY + gapY, 24);
+		graphics.drawImage(images[17], getWidth() - rightMargin, boardY + 2*gapY + images[16].getHeight(), 24);
 		drawGauge(graphics);
 
 		if (progress.stage <= 3) {
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				nextPiece.draw(graphics);
 		}
 		else {
-			graphics.drawImage(images[24], getWidth() - panelWidth - (images[16].getWidth() - images[24].getWidth())/2, boardY + gapY + (images[16].getHeight() - images[24].getHeight())/2, 24);
+			graphics.drawImage(images[24], getWidth() - rightMargin - (images[16].getWidth() - images[24].getWidth())/2, boardY + gapY + (images[16].getHeight() - images[24].getHeight())/2, 24);
 		}
 
 		if (progress.stage <= 4) {
@@ -1411,10 +1411,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (digit = 1, score = progress.score; digit <= 6; digit++, divisor /= 10) {
 					shift = (images[20].getWidth()/10) * (score / divisor);
 					score %= divisor;
-					graphics.setClip( xOff + getWidth() - panelWidth - images[17].getWidth() + digitXOffset,
+					graphics.setClip( xOff + getWidth() - rightMargin - images[17].getWidth() + digitXOffset,
 					                  boardY+2*gapY + images[16].getHeight() + scoreDigitY, images[20].getWidth()/10, images[20].getHeight());
 					graphics.drawImage(images[20],
-					                   xOff + getWidth() - panelWidth - images[17].getWidth() + digitXOffset - shift,
+					                   xOff + getWidth() - rightMargin - images[17].getWidth() + digitXOffset - shift,
 					                   boardY+2*gapY + images[16].getHeight() + scoreDigitY, anchor);
 
 					xOff += images[20].getWidth()/10 - 1;
@@ -1426,10 +1426,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (digit = 1; digit <= 3; digit++, divisor /= 10) {
 					shift = (images[20].getWidth()/10) * (score / divisor);
 					score %= divisor;
-					graphics.setClip( xOff + getWidth() - panelWidth - images[17].getWidth() + digitXOffset,
+					graphics.setClip( xOff + getWidth() - rightMargin - images[17].getWidth() + digitXOffset,
 					                  boardY+2*gapY + images[16].getHeight() + linesDigitY, images[20].getWidth()/10, images[20].getHeight());
 					graphics.drawImage(images[20],
-					                   xOff + getWidth() - panelWidth - images[17].getWidth() + digitXOffset - shift,
+					                   xOff + getWidth() - rightMargin - images[17].getWidth() + digitXOffset - shift,
 					                   boardY+2*gapY + images[16].getHeight() + linesDigitY, anchor);
 
 					xOff += images[20].getWidth()/10 - 1;
@@ -1441,10 +1441,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (digit = 1; digit <= 3; digit++, divisor /= 10) {
 					shift = (images[20].getWidth()/10) * (score / divisor);
 					score %= divisor;
-					graphics.setClip( xOff + getWidth() - panelWidth - images[17].getWidth() + digitXOffset,
+					graphics.setClip( xOff + getWidth() - rightMargin - images[17].getWidth() + digitXOffset,
 					                  boardY+2*gapY + images[16].getHeight() + levelDigitY, images[20].getWidth()/10, images[20].getHeight());
 					graphics.drawImage(images[20],
-					                   xOff + getWidth() - panelWidth - images[17].getWidth() + digitXOffset - shift,
+					                   xOff + getWidth() - rightMargin - images[17].getWidth() + digitXOffset - shift,
 					                   boardY+2*gapY + images[16].getHeight() + levelDigitY, anchor);
 
 					xOff += images[20].getWidth()/10 - 1;
@@ -2363,7 +2363,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		boardX = gapX;
 		boardY = 0;
-		panelWidth = gapX;
+		rightMargin = gapX;
 	}
 
 	private void rollRandomEvent()
@@ -2704,7 +2704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			nextPiece = Piece.create(this, altMode);
 			nextPiece.preview = true;
 		    
-			nextPiece.setPosition(getWidth() - panelWidth - images[16].getWidth() +
+			nextPiece.setPosition(getWidth() - rightMargin - images[16].getWidth() +
 		                              (images[16].getWidth() - nextPiece.width()) / 2,
 		               boardY + gapY + (images[16].getHeight() - nextPiece.height()) / 2);
 		    
