@@ -237,10 +237,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		board = new int[boardHeight][boardWidth];
 		updateState();
-		String var = null;
+		String field = null;
 				
-		if ((var = app.getAppProperty("EXL_MG_FIELD")) != null && !var.equals("")) {
-			exlUrl = app.getAppProperty(var);
+		if ((field = app.getAppProperty("EXL_MG_FIELD")) != null && !field.equals("")) {
+			exlUrl = app.getAppProperty(field);
 			if (exlUrl != null && !exlUrl.equals("")) {
 				exlEnabled = true;
 				mainMenuIds = exlMenuIds;
@@ -1405,12 +1405,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (progress.stage <= 4) {
 			if (nextPiece != null) {
 				int digit, divisor = 100000;
-				int score;
+				int number;
 				int shift, xOff;
 				xOff = 0;
-				for (digit = 1, score = progress.score; digit <= 6; digit++, divisor /= 10) {
-					shift = (images[20].getWidth()/10) * (score / divisor);
-					score %= divisor;
+				for (digit = 1, number = progress.score; digit <= 6; digit++, divisor /= 10) {
+					shift = (images[20].getWidth()/10) * (number / divisor);
+					number %= divisor;
 					graphics.setClip( xOff + getWidth() - rightMargin - images[17].getWidth() + digitXOffset,
 					                  boardY+2*gapY + images[16].getHeight() + scoreDigitY, images[20].getWidth()/10, images[20].getHeight());
 					graphics.drawImage(images[20],
@@ -1422,10 +1422,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				divisor = 100;
 				xOff = 0;
-				score = progress.lines;
+				number = progress.lines;
 				for (digit = 1; digit <= 3; digit++, divisor /= 10) {
-					shift = (images[20].getWidth()/10) * (score / divisor);
-					score %= divisor;
+					shift = (images[20].getWidth()/10) * (number / divisor);
+					number %= divisor;
 					graphics.setClip( xOff + getWidth() - rightMargin - images[17].getWidth() + digitXOffset,
 					                  boardY+2*gapY + images[16].getHeight() + linesDigitY, images[20].getWidth()/10, images[20].getHeight());
 					graphics.drawImage(images[20],
@@ -1437,10 +1437,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				divisor = 100;
 				xOff = 0;
-				score = progress.level;
+				number = progress.level;
 				for (digit = 1; digit <= 3; digit++, divisor /= 10) {
-					shift = (images[20].getWidth()/10) * (score / divisor);
-					score %= divisor;
+					shift = (images[20].getWidth()/10) * (number / divisor);
+					number %= divisor;
 					graphics.setClip( xOff + getWidth() - rightMargin - images[17].getWidth() + digitXOffset,
 					                  boardY+2*gapY + images[16].getHeight() + levelDigitY, images[20].getWidth()/10, images[20].getHeight());
 					graphics.drawImage(images[20],
@@ -2085,8 +2085,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.drawImage(img, x - slice[0], y - slice[1], 20);
 	}
 
-	private static int toInt(boolean property) {
-		return property ? 1 : 0;
+	private static int toInt(boolean value) {
+		return value ? 1 : 0;
 	}
 	
 	private int maxTextWidth(int[] texts)
@@ -2316,22 +2316,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private boolean moveWorm() {
 		wormStep++;
 		if (wormStep == 3) {
-			Point p2 = new Point(((Point)worm.elementAt(2)).x, ((Point)worm.elementAt(2)).y);
-			Point p1 = new Point(((Point)worm.elementAt(1)).x, ((Point)worm.elementAt(1)).y);
-			Point p0 = new Point(((Point)worm.elementAt(2)).x, ((Point)worm.elementAt(2)).y);
+			Point head = new Point(((Point)worm.elementAt(2)).x, ((Point)worm.elementAt(2)).y);
+			Point tail = new Point(((Point)worm.elementAt(1)).x, ((Point)worm.elementAt(1)).y);
+			Point body = new Point(((Point)worm.elementAt(2)).x, ((Point)worm.elementAt(2)).y);
 			wormStep = 0;
-			worm.setElementAt(p1, 0);
-			worm.setElementAt(p0, 1);
+			worm.setElementAt(tail, 0);
+			worm.setElementAt(body, 1);
 	
 			switch (wormDir) {
-				case Canvas.LEFT: p2.x--; break;
-				case Canvas.RIGHT: p2.x++; break;
-				case Canvas.DOWN: p2.y++; break;
+				case Canvas.LEFT: head.x--; break;
+				case Canvas.RIGHT: head.x++; break;
+				case Canvas.DOWN: head.y++; break;
 				default: break;
 			}
-			worm.setElementAt(p2, 2);
+			worm.setElementAt(head, 2);
 	
-			if (p2.x < 0 || p2.x >= boardWidth || p2.y < 0 || p2.y >= boardHeight)
+			if (head.x < 0 || head.x >= boardWidth || head.y < 0 || head.y >= boardHeight)
 				return false;
 	
 			for (int i = 9; i >= 0; i--) {
@@ -2346,7 +2346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			}
-			board[p2.y][p2.x] = 0;
+			board[head.y][head.x] = 0;
 		}
 		return true;
 	}
